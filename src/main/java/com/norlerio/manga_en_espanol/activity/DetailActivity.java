@@ -86,7 +86,7 @@ public class DetailActivity extends AppCompatActivity {
             // The poll reschedules itself every 5000 ms only while the manga is marked
             // downloading; once that flag clears, the loop stops and the button falls back to tag
             // 0.
-            if (mangaInfo.downloading) {
+            if (mangaInfo.isDownloading) {
                 mangaInfo = MangaUtils.refreshChapters(mangaInfo);
 
                 MangaUtils.PercentLoader loader = new MangaUtils.PercentLoader(percentText);
@@ -101,11 +101,11 @@ public class DetailActivity extends AppCompatActivity {
 
             // An empty storageSize means the size has not been computed, so it is measured in the
             // background; otherwise the cached text is shown as is.
-            if (mangaInfo.storageSize.isEmpty()) {
+            if (mangaInfo.storage.isEmpty()) {
                 MangaUtils.StorageInfoLoader storageLoader = new MangaUtils.StorageInfoLoader(storageText, mangaInfo.name);
                 storageLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MangaUtils.storagePath + "/" + mangaInfo.name);
             } else
-                storageText.setText(mangaInfo.storageSize);
+                storageText.setText(mangaInfo.storage);
         }
     };
 
@@ -132,21 +132,21 @@ public class DetailActivity extends AppCompatActivity {
         chaptersText.setText(getString(R.string.chapter_name) + ": " + mangaInfo.chapters.size());
 
         viewsText.setText(mangaInfo.views);
-        descText.setText(mangaInfo.summary);
+        descText.setText(mangaInfo.desc);
         storageText.setText("...KB");
 
-        if (mangaInfo.lastUpdate != null && !mangaInfo.lastUpdate.isEmpty()) {
+        if (mangaInfo.updateDate != null && !mangaInfo.updateDate.isEmpty()) {
             updateText.setVisibility(View.VISIBLE);
-            updateText.setText(mangaInfo.lastUpdate);
+            updateText.setText(mangaInfo.updateDate);
         } else
             updateText.setVisibility(View.INVISIBLE);
 
-        updated = mangaInfo.lastUpdate;
+        updated = mangaInfo.updateDate;
         status = mangaInfo.status;
-        summary = mangaInfo.summary;
+        summary = mangaInfo.desc;
 
         ImageLoaderTask task = new ImageLoaderTask(coverView);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mangaInfo.coverUrl, mangaInfo.name + ".jpg", MangaUtils.currentText);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{mangaInfo.imgLink, mangaInfo.name + ".jpg", MangaUtils.currentText});
 
         if (getString(R.string.status_completed).equalsIgnoreCase(mangaInfo.status))
             statusImage.setImageResource(R.drawable.book_close);
@@ -223,13 +223,13 @@ public class DetailActivity extends AppCompatActivity {
 
         if (MangaUtils.isNetworkAvailable(this)) {
             ChapterLoadTask chapterTask = new ChapterLoadTask();
-            chapterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mangaInfo.url);
+            chapterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mangaInfo.link);
         }
 
         descText.setMovementMethod(new ScrollingMovementMethod());
 
         // button tag: 0 = not downloading, 1 = downloading, 2 = queued
-        if (mangaInfo.downloading) {
+        if (mangaInfo.isDownloading) {
             if (MangaUtils.isThreadFinished(mangaInfo.name)) {
                 downloadButton.setTag(2);
                 downloadButton.setImageResource(R.drawable.queue);
@@ -291,11 +291,11 @@ public class DetailActivity extends AppCompatActivity {
         if (!firstResume) {
             mangaInfo = MangaUtils.refreshChapters(mangaInfo);
 
-            if (mangaInfo.storageSize.isEmpty()) {
+            if (mangaInfo.storage.isEmpty()) {
                 MangaUtils.StorageInfoLoader storageLoader = new MangaUtils.StorageInfoLoader(storageText, mangaInfo.name);
                 storageLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MangaUtils.storagePath + "/" + mangaInfo.name);
             } else
-                storageText.setText(mangaInfo.storageSize);
+                storageText.setText(mangaInfo.storage);
         }
 
         firstResume = false;
@@ -364,13 +364,13 @@ public class DetailActivity extends AppCompatActivity {
                         Manga detail = MangaStore.readManga(mangaInfo.name);
                         if (detail != null) {
 
-                            detail.downloading = false;
+                            detail.isDownloading = false;
                             for (Manga.Chapter chapter : detail.chapters) {
-                                chapter.downloadedCount = 0;
+                                chapter.downloadNumber = 0;
                                 chapter.totalCount = 0;
                                 chapter.pages.clear();
                             }
-                            detail.storageSize = "";
+                            detail.storage = "";
                             MangaStore.writeManga(detail);
                         }
 
@@ -383,7 +383,7 @@ public class DetailActivity extends AppCompatActivity {
                         File storageFile = new File(storagePath);
 
                         try {
-                            org.apache.a.a.b.c(storageFile);
+                            org.apache.commons.io.FileUtils.cleanDirectory(storageFile);
                         } catch (Exception e) {
                             Log.e("cleanDirectory", e.getMessage());
                             e.printStackTrace();
@@ -391,9 +391,9 @@ public class DetailActivity extends AppCompatActivity {
 
                         // Deleting everything also takes the manga off the saved DOWNLOAD list so
                         // it is not started again.
-                        ArrayList<String> downList = MangaUtils.getStore(DetailActivity.this).getList("DOWNLOAD");
+                        ArrayList<String> downList = MangaUtils.getStore(DetailActivity.this).getStringList("DOWNLOAD");
                         downList.remove(mangaInfo.name);
-                        MangaUtils.getStore(DetailActivity.this).putList("DOWNLOAD", downList);
+                        MangaUtils.getStore(DetailActivity.this).putStringList("DOWNLOAD", downList);
 
                         MangaUtils.StorageInfoLoader storageLoader = new MangaUtils.StorageInfoLoader(storageText, mangaInfo.name);
                         storageLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, storagePath);
@@ -425,11 +425,11 @@ public class DetailActivity extends AppCompatActivity {
                                 File uFile = new File(chapPath);
 
                                 try {
-                                    org.apache.a.a.b.b(uFile);
+                                    org.apache.commons.io.FileUtils.deleteDirectory(uFile);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                chapter.downloadedCount = 0;
+                                chapter.downloadNumber = 0;
                                 chapter.totalCount = 0;
                                 chapter.pages.clear();
                             }
@@ -444,9 +444,9 @@ public class DetailActivity extends AppCompatActivity {
                             path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                             File file = new File(path);
                             if (file.exists()) {
-                                size = org.apache.a.a.b.e(file);
+                                size = org.apache.commons.io.FileUtils.sizeOfDirectory(file);
                             }
-                            mangaInfo.storageSize = org.apache.a.a.b.a(size);
+                            mangaInfo.storage = org.apache.commons.io.FileUtils.byteCountToDisplaySize(size);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -456,7 +456,7 @@ public class DetailActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 mangaInfo = MangaUtils.refreshChapters(mangaInfo);
-                                storageText.setText(mangaInfo.storageSize);
+                                storageText.setText(mangaInfo.storage);
                                 chapterAdapter.notifyDataSetChanged();
                             }
                         });
@@ -510,7 +510,7 @@ public class DetailActivity extends AppCompatActivity {
                     Manga detail = MangaStore.readManga(mangaInfo.name);
                     if (detail != null) {
 
-                        detail.downloading = false;
+                        detail.isDownloading = false;
                         MangaStore.persistManga(mangaInfo);
                     }
                 }
@@ -525,9 +525,9 @@ public class DetailActivity extends AppCompatActivity {
         // Only RESULT_OK marks the manga as downloading; a cancelled picker leaves the earlier
         // state.
         if (resultCode == RESULT_OK)
-            mangaInfo.downloading = true;
+            mangaInfo.isDownloading = true;
 
-        if (mangaInfo.downloading) {
+        if (mangaInfo.isDownloading) {
             if (MangaUtils.isThreadFinished(mangaInfo.name)) {
 
                 downloadButton.setTag(2);
@@ -582,7 +582,7 @@ public class DetailActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.detail, menu);
 
         // The favorite state is taken from the stored FAVORITES list each time the menu is built.
-        ArrayList<String> favs = MangaUtils.getStore(this).getList("FAVORITES");
+        ArrayList<String> favs = MangaUtils.getStore(this).getStringList("FAVORITES");
 
         if (favs.contains(mangaInfo.name)) {
 
@@ -610,21 +610,21 @@ public class DetailActivity extends AppCompatActivity {
                     item.setIcon(R.drawable.unfavorites_icon);
                     item.setChecked(false);
 
-                    ArrayList<String> favs = MangaUtils.getStore(this).getList("FAVORITES");
+                    ArrayList<String> favs = MangaUtils.getStore(this).getStringList("FAVORITES");
                     favs.remove(mangaInfo.name);
 
-                    MangaUtils.getStore(this).putList("FAVORITES", favs);
+                    MangaUtils.getStore(this).putStringList("FAVORITES", favs);
 
                 } else {
                     item.setIcon(R.drawable.favorites_icon);
                     item.setChecked(true);
 
-                    ArrayList<String> favs = MangaUtils.getStore(this).getList("FAVORITES");
+                    ArrayList<String> favs = MangaUtils.getStore(this).getStringList("FAVORITES");
                     // Removing before adding keeps a name from being listed twice and moves it to
                     // the front of the list.
                     favs.remove(mangaInfo.name);
                     favs.add(0, mangaInfo.name);
-                    MangaUtils.getStore(this).putList("FAVORITES", favs);
+                    MangaUtils.getStore(this).putStringList("FAVORITES", favs);
                     MangaStore.writeManga(mangaInfo);
                 }
                 result = true;
@@ -705,7 +705,7 @@ public class DetailActivity extends AppCompatActivity {
 
                         Manga.Chapter newChapter = new Manga.Chapter();
                         newChapter.name = name;
-                        newChapter.url = cl;
+                        newChapter.link = cl;
 
                         chapters.add(newChapter);
                     }
@@ -758,12 +758,12 @@ public class DetailActivity extends AppCompatActivity {
                 mangaInfo.genres = genres;
 
             if (summary != null && !summary.isEmpty())
-                mangaInfo.summary = summary;
+                mangaInfo.desc = summary;
 
             // needsUpdate is cleared even when the fetch failed; in that case the status and
             // update fields are saved from the values set in onCreate.
-            mangaInfo.needsUpdate = false;
-            mangaInfo.lastUpdate = updated;
+            mangaInfo.isNew = false;
+            mangaInfo.updateDate = updated;
             mangaInfo.status = status;
 
             MangaStore.persistManga(mangaInfo);
@@ -773,9 +773,9 @@ public class DetailActivity extends AppCompatActivity {
             else
                 statusImage.setImageResource(R.drawable.book_open);
 
-            if (mangaInfo.lastUpdate != null && !mangaInfo.lastUpdate.isEmpty()) {
+            if (mangaInfo.updateDate != null && !mangaInfo.updateDate.isEmpty()) {
                 updateText.setVisibility(View.VISIBLE);
-                updateText.setText(mangaInfo.lastUpdate);
+                updateText.setText(mangaInfo.updateDate);
             } else
                 updateText.setVisibility(View.INVISIBLE);
             chaptersText.setText(getString(R.string.chapter_name) + ": " + mangaInfo.chapters.size());

@@ -110,7 +110,7 @@ public class DownloadFragment extends Fragment {
         if (id == R.id.action_ok) {
             // Read the stored list once, change it in memory and save it once after the loop, not
             // once per item.
-            final ArrayList<String> downloads = MangaUtils.getStore(getActivity()).getList("DOWNLOAD");
+            final ArrayList<String> downloads = MangaUtils.getStore(getActivity()).getStringList("DOWNLOAD");
             for(String url : adapter.selectedNames) {
                 // Stop any running download thread before resetting its record and deleting its
                 // folder. Otherwise the thread could write files back after the delete.
@@ -119,16 +119,16 @@ public class DownloadFragment extends Fragment {
                 // A url with no stored record still has its folder deleted and is still removed
                 // from the list.
                 if(manga!=null) {
-                    manga.downloaded = false;
+                    manga.isDownloading = false;
 
                     // Progress is cleared on every chapter, so a later download starts from zero
                     // pages.
                     for(Manga.Chapter chapter : manga.chapters){
-                        chapter.downloadedPages = 0;
-                        chapter.totalPages = 0;
-                        chapter.downloadedFiles.clear();
+                        chapter.downloadNumber = 0;
+                        chapter.totalCount = 0;
+                        chapter.pages.clear();
                     }
-                    manga.downloadInfo = "";
+                    manga.storage = "";
 
                     MangaStore.writeManga(manga);
                 }
@@ -141,13 +141,13 @@ public class DownloadFragment extends Fragment {
                 // A failed delete is only logged. The entry is still removed from the download
                 // list.
                 try {
-                    org.apache.a.a.b.c(mangaDir);
+                    org.apache.commons.io.FileUtils.cleanDirectory(mangaDir);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 downloads.remove(url);
             }
-            MangaUtils.getStore(getActivity()).saveList("DOWNLOAD", downloads);
+            MangaUtils.getStore(getActivity()).putStringList("DOWNLOAD", downloads);
             adapter.selectionMode = false;
             // Reload from the saved list so the rows match what is now stored.
             new LoadDownloadsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -206,7 +206,7 @@ public class DownloadFragment extends Fragment {
 
                 // Entries whose record cannot be read are skipped, so the result may be shorter
                 // than the stored list.
-                final ArrayList<String> downloads = MangaUtils.getStore(getActivity()).getList("DOWNLOAD");
+                final ArrayList<String> downloads = MangaUtils.getStore(getActivity()).getStringList("DOWNLOAD");
                 for(String url : downloads) {
                     Manga manga = MangaStore.readManga(url);
                     if(manga != null) {
@@ -248,7 +248,7 @@ public class DownloadFragment extends Fragment {
                                 SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
                                 Date firstDate;
                                 try {
-                                    firstDate = sdf.parse(o1.date);
+                                    firstDate = sdf.parse(o1.updateDate);
                                 } catch (ParseException ex) {
                                     // An unparsable date counts as now, so it sorts among the
                                     // newest.
@@ -257,7 +257,7 @@ public class DownloadFragment extends Fragment {
                                 }
                                 Date secondDate;
                                 try {
-                                    secondDate = sdf.parse(o2.date);
+                                    secondDate = sdf.parse(o2.updateDate);
                                 } catch (ParseException ex) {
                                     secondDate = new Date();
                                     ex.printStackTrace();

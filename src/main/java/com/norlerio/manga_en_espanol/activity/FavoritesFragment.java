@@ -96,12 +96,12 @@ public class FavoritesFragment extends Fragment {
         // Only the list entries are removed. Records stay in MangaStore, so other screens can
         // still find them.
         if (id == R.id.action_ok) {
-            final ArrayList<String> favorites = MangaUtils.getStore(getActivity()).getList("FAVORITES");
+            final ArrayList<String> favorites = MangaUtils.getStore(getActivity()).getStringList("FAVORITES");
             for(String url : adapter.selectedNames) {
                 // remove(Object) drops only the first match, so a duplicate entry would remain.
                 favorites.remove(url);
             }
-            MangaUtils.getStore(getActivity()).saveList("FAVORITES", favorites);
+            MangaUtils.getStore(getActivity()).putStringList("FAVORITES", favorites);
             adapter.selectionMode = false;
             // Reload so the rows match the saved list.
             new LoadFavoritesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -150,7 +150,7 @@ public class FavoritesFragment extends Fragment {
             ArrayList<Manga> newMangas = new ArrayList();
             try {
 
-                final ArrayList<String> favs = MangaUtils.getStore(getActivity()).getList("FAVORITES");
+                final ArrayList<String> favs = MangaUtils.getStore(getActivity()).getStringList("FAVORITES");
                 for(String url : favs) {
                     Manga manga = MangaStore.readManga(url);
                     if(manga != null) {
@@ -189,14 +189,14 @@ public class FavoritesFragment extends Fragment {
                                 SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
                                 Date firstDate;
                                 try {
-                                    firstDate = sdf.parse(o1.date);
+                                    firstDate = sdf.parse(o1.updateDate);
                                 } catch (ParseException ex) {
                                     firstDate = new Date();
                                     ex.printStackTrace();
                                 }
                                 Date secondDate;
                                 try {
-                                    secondDate = sdf.parse(o2.date);
+                                    secondDate = sdf.parse(o2.updateDate);
                                 } catch (ParseException ex) {
                                     secondDate = new Date();
                                     ex.printStackTrace();

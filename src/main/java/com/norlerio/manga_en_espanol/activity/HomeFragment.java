@@ -160,7 +160,7 @@ public class HomeFragment extends Fragment {
             List<Manga> newMangas = new ArrayList<>();
 
             // Favorites are matched by manga name in the check further down.
-            final List favorites = MangaUtils.getStore(getActivity()).getList("FAVORITES");
+            final List favorites = MangaUtils.getStore(getActivity()).getStringList("FAVORITES");
 
             try {
 
@@ -221,14 +221,14 @@ public class HomeFragment extends Fragment {
 
                     Manga manga = new Manga();
                     manga.name = mangaName;
-                    manga.url = mangaUrl;
-                    manga.author = authorName;
+                    manga.link = mangaUrl;
+                    manga.desc = authorName;
                     manga.genres = genreString;
-                    manga.lastChapterName = lastChapterName;
-                    manga.lastChapterUrl = lastChapterUrl;
-                    manga.thumbnailUrl = thumbnailUrl;
+                    manga.chapter = lastChapterName;
+                    manga.chapterLink = lastChapterUrl;
+                    manga.imgLink = thumbnailUrl;
                     manga.status = mangaStatus;
-                    manga.favorite = favorites.contains(mangaName);
+                    manga.isFavorite = favorites.contains(mangaName);
 
                     // The record is written only if none exists, so stored download state is not
                     // overwritten.

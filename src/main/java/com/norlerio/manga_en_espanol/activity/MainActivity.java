@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
         // Activate ad
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
 
         if (adState == 0) {
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         super.onPause();
 
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -298,44 +298,44 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         if (position == 0) {
             fragmentManager
                     .beginTransaction()
-                    .a(R.id.container, HomeFragment.newInstance())
-                    .b();
+                    .replace(R.id.container, HomeFragment.newInstance())
+                    .commit();
         } else if (position == 1) {
             fragmentManager
                     .beginTransaction()
-                    .a(R.id.container, FavoritesFragment.newInstance())
-                    .b();
+                    .replace(R.id.container, FavoritesFragment.newInstance())
+                    .commit();
         } else if (position == 2) {
             fragmentManager
                     .beginTransaction()
-                    .a(R.id.container, DownloadFragment.newInstance())
-                    .b();
+                    .replace(R.id.container, DownloadFragment.newInstance())
+                    .commit();
         } else if (position == 3) {
             fragmentManager
                     .beginTransaction()
-                    .a(R.id.container, RecentFragment.newInstance())
-                    .b();
+                    .replace(R.id.container, RecentFragment.newInstance())
+                    .commit();
         } else if (position == 4) {
             settingsFragment = SettingFragment.newInstance();
             fragmentManager
                     .beginTransaction()
-                    .a(R.id.container, settingsFragment)
-                    .b();
+                    .replace(R.id.container, settingsFragment)
+                    .commit();
         } else {
             currentTitle = title;
             if (position < 8) {
                 MangaUtils.currentUrl = MangaUtils.completedUrls[position - 6];
                 fragmentManager
                         .beginTransaction()
-                        .a(R.id.container, HomeFragment.newInstance())
-                        .b();
+                        .replace(R.id.container, HomeFragment.newInstance())
+                        .commit();
             } else {
                 MangaUtils.currentUrl = "http://es.ninemanga.com/category/" +
                         currentTitle.toString().toLowerCase().replaceAll(" ", "+");
                 fragmentManager
                         .beginTransaction()
-                        .a(R.id.container, HomeFragment.newInstance())
-                        .b();
+                        .replace(R.id.container, HomeFragment.newInstance())
+                        .commit();
             }
         }
     }
@@ -492,8 +492,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 MangaUtils.currentTitle = "";
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .a(R.id.container, HomeFragment.newInstance())
-                        .b();
+                        .replace(R.id.container, HomeFragment.newInstance())
+                        .commit();
                 return true;
             }
         });
@@ -534,13 +534,13 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 if (currentTitle.equals(getString(R.string.title_section2))) {
                     getSupportFragmentManager()
                             .beginTransaction()
-                            .a(R.id.container, FavoritesFragment.newInstance())
-                            .b();
+                            .replace(R.id.container, FavoritesFragment.newInstance())
+                            .commit();
                 } else if (currentTitle.equals(getString(R.string.title_section3))) {
                     getSupportFragmentManager()
                             .beginTransaction()
-                            .a(R.id.container, DownloadFragment.newInstance())
-                            .b();
+                            .replace(R.id.container, DownloadFragment.newInstance())
+                            .commit();
                 }
             }
         } else {
@@ -562,8 +562,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 MangaUtils.currentTitle = "";
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .a(R.id.container, HomeFragment.newInstance())
-                        .b();
+                        .replace(R.id.container, HomeFragment.newInstance())
+                        .commit();
             }
         }
 
@@ -582,8 +582,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             MangaUtils.currentTitle = query;
             fragmentManager
                     .beginTransaction()
-                    .a(R.id.container, SearchFragment.newInstance())
-                    .b();
+                    .replace(R.id.container, SearchFragment.newInstance())
+                    .commit();
             searchView.clearFocus();
         }
         return false;
@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             MangaUtils.backupManager.dataChanged();
         }
         if (adView != null) {
-            adView.d();
+            adView.destroy();
         }
         if (MangaUtils.ftpClient != null) {
             unbindService(billingConnection);
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             StartAppSDK.enableReturnAds(false);
 
             if (adView != null) {
-                adView.d();
+                adView.destroy();
                 adView = null;
             }
 
@@ -648,10 +648,10 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             public void run() {
                 try {
                     int totalCount = 0;
-                    ArrayList<String> mangaLinks = MangaUtils.getStore(MainActivity.this).getList("FAVORITES");
+                    ArrayList<String> mangaLinks = MangaUtils.getStore(MainActivity.this).getStringList("FAVORITES");
                     for (String link : mangaLinks) {
                         Manga manga = MangaStore.readManga(link);
-                        if (manga != null && manga.hasUpdate) {
+                        if (manga != null && manga.isNew) {
                             ++totalCount;
                         }
                     }
@@ -720,7 +720,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     5, Integer.MAX_VALUE, 1, java.util.concurrent.TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
 
             ArrayList<String> favorites =
-                    MangaUtils.getStore(MainActivity.this).getList("FAVORITES");
+                    MangaUtils.getStore(MainActivity.this).getStringList("FAVORITES");
             for (final String url : favorites) {
                 threadExecutor.execute(new Runnable() {
                     @Override
@@ -751,34 +751,34 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         protected Void doInBackground(String... params) {
             // Get all downloading manga
             ArrayList<String> mangaUrls =
-                    MangaUtils.getStore(MainActivity.this).getList("DOWNLOAD");
+                    MangaUtils.getStore(MainActivity.this).getStringList("DOWNLOAD");
             Collections.reverse(mangaUrls);
             for (String url : mangaUrls) {
                 Manga manga = MangaStore.readManga(url);
                 if (manga != null) {
-                    manga.downloading = false;
+                    manga.isDownloading = false;
                     for (Manga.Chapter chapter : manga.chapters) {
-                        if (chapter.status == 2) {
-                            chapter.status = 1;
+                        if (chapter.downloadStatus == 2) {
+                            chapter.downloadStatus = 1;
                         }
                         int totalDownloaded = 0;
                         for (Manga.MangaPage page : chapter.pages) {
                             totalDownloaded +=
-                                    ((MangaUtils.getSavedFilePath(page.url, MangaUtils.storagePath)) != null) ? 1 : 0;
+                                    ((MangaUtils.getSavedFilePath(page.name, MangaUtils.storagePath)) != null) ? 1 : 0;
                         }
-                        chapter.downloadedCount = totalDownloaded;
+                        chapter.downloadNumber = totalDownloaded;
                         if (totalDownloaded > 0) {
                             if (totalDownloaded == chapter.pages.size()) {
-                                chapter.status = 2;
+                                chapter.downloadStatus = 2;
                             }
                         }
                     }
 
-                    manga.localStorage = MangaUtils.loadStorage(MangaUtils.storagePath + "/" + url);
+                    manga.storage = MangaUtils.loadStorage(MangaUtils.storagePath + "/" + url);
 
                     MangaStore.writeManga(manga);
 
-                    if (manga.downloading) {
+                    if (manga.isDownloading) {
                         MangaUtils.startDownload(url);
                     }
                 }

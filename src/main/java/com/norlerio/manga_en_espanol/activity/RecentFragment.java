@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.norlerio.manga_en_espanol.R;
-import com.norlerio.manga_en_espanol.adapter.MangaListAdapter;
+import com.norlerio.manga_en_espanol.adapter.MangaAdapter;
 import com.norlerio.manga_en_espanol.common.Manga;
 import com.norlerio.manga_en_espanol.common.MangaStore;
 import com.norlerio.manga_en_espanol.common.MangaUtils;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class RecentFragment extends Fragment {
     private ListView listView;
     private ArrayList<Manga> mangas;
-    private MangaListAdapter adapter;
+    private MangaAdapter adapter;
     private View loadingView;
     private MoPubAdAdapter adAdapter;
 
@@ -46,7 +46,7 @@ public class RecentFragment extends Fragment {
         // The spinner is added as a footer before the adapter is set, so it shows at the bottom
         // until the first load finishes.
         loadingView = inflater.inflate(R.layout.loading, null, false);
-        adapter = new MangaListAdapter(getActivity(), mangas, -1);
+        adapter = new MangaAdapter(getActivity(), mangas, -1);
         listView.addFooterView(loadingView);
 
         MoPubStaticNativeAdRenderer adRenderer = new MoPubStaticNativeAdRenderer(
@@ -100,7 +100,7 @@ public class RecentFragment extends Fragment {
         if (id == R.id.action_clear) {
             // Saving an empty list wipes the stored recent names, so the next reload also comes
             // back empty.
-            MangaUtils.getStore(getActivity()).saveList("RECENT", new ArrayList<String>());
+            MangaUtils.getStore(getActivity()).putStringList("RECENT", new ArrayList<String>());
             mangas.clear();
             adapter.notifyDataSetChanged();
         }
@@ -139,7 +139,7 @@ public class RecentFragment extends Fragment {
             try {
                 // Names that no longer read back as a manga are skipped; any exception keeps the
                 // items gathered so far.
-                for (String mangaName : MangaUtils.getStore(getActivity()).parseManga("RECENT")) {
+                for (String mangaName : MangaUtils.getStore(getActivity()).getStringList("RECENT")) {
                     Manga manga = MangaStore.readManga(mangaName);
                     if (manga != null)
                         mangaList.add(manga);

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.norlerio.manga_en_espanol.R;
-import com.norlerio.manga_en_espanol.adapter.MangaListAdapter;
+import com.norlerio.manga_en_espanol.adapter.MangaAdapter;
 import com.norlerio.manga_en_espanol.common.Manga;
 import com.norlerio.manga_en_espanol.common.MangaStore;
 import com.norlerio.manga_en_espanol.common.MangaUtils;
@@ -36,7 +36,7 @@ public class SearchFragment extends Fragment {
 
     private ListView listView;
     private ArrayList<Manga> mangas;
-    private MangaListAdapter adapter;
+    private MangaAdapter adapter;
     private View footerView;
     private boolean loading;
     private int maxPage = 1;
@@ -61,7 +61,7 @@ public class SearchFragment extends Fragment {
 
         listView = (ListView) rootView.findViewById(R.id.lstDetail);
         mangas = new ArrayList<>();
-        adapter = new MangaListAdapter(getActivity(), mangas, -1);
+        adapter = new MangaAdapter(getActivity(), mangas, -1);
         footerView = inflater.inflate(R.layout.loading, null, false);
         listView.addFooterView(footerView);
 
@@ -204,18 +204,18 @@ public class SearchFragment extends Fragment {
                     }
 
                     Manga mangaItem = new Manga();
-                    mangaItem.title = mangaTitle;
-                    mangaItem.url = mangaURL;
-                    mangaItem.description = mangaDescString;
+                    mangaItem.name = mangaTitle;
+                    mangaItem.link = mangaURL;
+                    mangaItem.desc = mangaDescString;
                     mangaItem.genres = mangaWebURL;
-                    mangaItem.lastChapter = mangaChapterString;
-                    mangaItem.lastChapterUrl = mangaChapterURL;
-                    mangaItem.image = mangaImageSrc;
+                    mangaItem.chapter = mangaChapterString;
+                    mangaItem.chapterLink = mangaChapterURL;
+                    mangaItem.imgLink = mangaImageSrc;
                     mangaItem.status = mangaStatusText;
 
                     // Stores a manga only the first time its title is seen, so later results never
                     // overwrite an earlier copy.
-                    if (!MangaStore.isStored(mangaItem.title))
+                    if (!MangaStore.isStored(mangaItem.name))
                         MangaStore.writeManga(mangaItem);
 
                     mangas.add(mangaItem);

@@ -111,7 +111,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         try {
 
             if (MangaUtils.storages == null)
-                MangaUtils.storages = Storage.listStorages(activity);
+                MangaUtils.storages = Storage.getStorages(activity);
 
             if (MangaUtils.ftpClient != null && !MangaUtils.flagged) {
                 ArrayList<String> skuList = new ArrayList<String>() ;
@@ -330,7 +330,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         }
 
         if (requestCode == 9001) {
-            GoogleSignInResult result = Auth.k.a(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }
     }
@@ -350,31 +350,31 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             @Override
                             public void run() {
                                 try {
-                                    ArrayList<String> mangas = MangaUtils.getStore(activity).parseManga("DOWNLOAD");
+                                    ArrayList<String> mangas = MangaUtils.getStore(activity).getStringList("DOWNLOAD");
                                     for (String mangaUrl : mangas) {
                                         MangaUtils.cancelThread(mangaUrl);
                                         Manga manga = MangaStore.readManga(mangaUrl);
 
                                         if (manga != null) {
 
-                                            manga.downloading = false;
+                                            manga.isDownloading = false;
                                             for (Manga.Chapter chapter : manga.chapters) {
-                                                chapter.state = 0;
-                                                chapter.downloadedCount = 0;
+                                                chapter.downloadStatus = 0;
+                                                chapter.downloadNumber = 0;
                                                 chapter.pages.clear();
                                             }
-                                            manga.sizeInfo = "";
+                                            manga.storage = "";
                                             MangaStore.writeManga(manga);
                                         }
                                     }
 
                                     File file = new File(MangaUtils.storagePath);
                                     if (file.exists())
-                                        org.apache.a.a.b.c(file);
+                                        org.apache.commons.io.FileUtils.cleanDirectory(file);
 
                                     File path = new File(MangaUtils.currentText);
                                     if (path.exists())
-                                        org.apache.a.a.b.c(path);
+                                        org.apache.commons.io.FileUtils.cleanDirectory(path);
 
 
                                 } catch (Exception ex) {
@@ -385,10 +385,10 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                         @Override
                                         public void run() {
                                             ArrayList<String> downloadList = new ArrayList<String>();
-                                            MangaUtils.getStore(activity).storeList("DOWNLOAD", downloadList);
+                                            MangaUtils.getStore(activity).putStringList("DOWNLOAD", downloadList);
 
                                             if (reset)
-                                                MangaUtils.getStore(activity).reset();
+                                                MangaUtils.getStore(activity).clear2();
 
                                             progress.hide();
                                             refreshStats(true);
@@ -427,9 +427,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
             if (!mPrefs.getString("Email","").isEmpty()) {
 
-                favoritesCount.setText(String.valueOf(MangaUtils.getStore(activity).parseManga("FAVORITES").size()));
-                downloadCount.setText(String.valueOf(MangaUtils.getStore(activity).parseManga("DOWNLOAD").size()));
-                recentCount.setText(String.valueOf(MangaUtils.getStore(activity).parseManga("RECENT").size()));
+                favoritesCount.setText(String.valueOf(MangaUtils.getStore(activity).getStringList("FAVORITES").size()));
+                downloadCount.setText(String.valueOf(MangaUtils.getStore(activity).getStringList("DOWNLOAD").size()));
+                recentCount.setText(String.valueOf(MangaUtils.getStore(activity).getStringList("RECENT").size()));
             }
 
         } catch (Exception ex) {
@@ -449,12 +449,12 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     String downloadPath = MangaUtils.joinPaths(MangaUtils.getStoragePath(activity, false), getString(R.string.app_name));
                     File path = new File(downloadPath);
                     if (path.exists())
-                        usage = org.apache.a.a.b.e(new File(downloadPath));
+                        usage = org.apache.commons.io.FileUtils.sizeOfDirectory(new File(downloadPath));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
-                final String dataSize = org.apache.a.a.b.a(usage);
+                final String dataSize = org.apache.commons.io.FileUtils.byteCountToDisplaySize(usage);
 
                 if (onlyUsageLocal)
                     refreshDownloadProgress();
@@ -502,31 +502,31 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
         try
         {
-            ArrayList<String> mangas = MangaUtils.getStore(activity).parseManga("DOWNLOAD");
+            ArrayList<String> mangas = MangaUtils.getStore(activity).getStringList("DOWNLOAD");
             for (String mangaUrl : mangas) {
                 MangaUtils.cancelThread(mangaUrl);
                 Manga manga = MangaStore.readManga(mangaUrl);
 
                 if (manga != null) {
-                    manga.downloading = false;
+                    manga.isDownloading = false;
                     for (Manga.Chapter chapter : manga.chapters) {
                         // recount finished chapters from the files actually on disk
-                        if (chapter.state == 2)
-                            chapter.state = 1;
+                        if (chapter.downloadStatus == 2)
+                            chapter.downloadStatus = 1;
                         int count = 0;
-                        if (chapter.state == 1) {
+                        if (chapter.downloadStatus == 1) {
                             for (Manga.MangaPage page : chapter.pages) {
-                                String filePath = MangaUtils.getSavedFilePath(page.path, MangaUtils.storagePath);
+                                String filePath = MangaUtils.getSavedFilePath(page.name, MangaUtils.storagePath);
                                 if (filePath != null)
                                     count += 1;
                             }
                         }
 
-                        chapter.downloadedCount = count;
+                        chapter.downloadNumber = count;
                         if (count > 0 && count == chapter.pages.size())
-                            chapter.state = 2;
+                            chapter.downloadStatus = 2;
                     }
-                    manga.sizeInfo = MangaUtils.loadStorage(MangaUtils.storagePath + "/" + mangaUrl);
+                    manga.storage = MangaUtils.loadStorage(MangaUtils.storagePath + "/" + mangaUrl);
                     MangaStore.writeManga(manga);
                 }
             }
@@ -551,20 +551,20 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     }
 
     private void handleSignInResult(GoogleSignInResult result) {
-        Log.d("SettingFragment.SignIn", "handleSignInResult:" + result.c());
+        Log.d("SettingFragment.SignIn", "handleSignInResult:" + result.isSuccess());
 
-        if (result.c()) {
+        if (result.isSuccess()) {
 
-            GoogleSignInAccount acct = result.a();
+            GoogleSignInAccount acct = result.getSignInAccount();
 
             if (acct != null) {
                 TextView status = (TextView) rootView.findViewById(R.id.status);
-                status.setText(acct.d());
+                status.setText(acct.getDisplayName());
 
                 SharedPreferences mPrefs = activity.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = mPrefs.edit();
-                ed.putString("Email", acct.c());
-                ed.putString("EmailName", acct.d());
+                ed.putString("Email", acct.getEmail());
+                ed.putString("EmailName", acct.getDisplayName());
                 ed.apply();
 
                 showOverwriteDialog();
@@ -575,9 +575,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
                 try {
                     revokeAccess();
-                    Auth.k.c(googleApiClient).a(new ResultCallback<Status>() {
+                    Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                         @Override
-                        public void a(Status status) {
+                        public void onResult(Status status) {
 
                             SharedPreferences mPrefs = activity.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);
                             SharedPreferences.Editor ed = mPrefs.edit();
@@ -600,9 +600,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
             try {
                 revokeAccess();
-                Auth.k.c(googleApiClient).a(new ResultCallback<Status>() {
+                Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                     @Override
-                    public void a(Status status) {
+                    public void onResult(Status status) {
 
                         SharedPreferences mPrefs = activity.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);
                         SharedPreferences.Editor ed = mPrefs.edit();
@@ -669,13 +669,13 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     if (!operation) {
                         File file = new File(MangaUtils.storagePath);
                         if (file.exists())
-                            org.apache.a.a.b.c(file);
+                            org.apache.commons.io.FileUtils.cleanDirectory(file);
 
                         File path = new File(MangaUtils.currentText);
                         if (path.exists())
-                            org.apache.a.a.b.c(path);
+                            org.apache.commons.io.FileUtils.cleanDirectory(path);
 
-                        MangaUtils.getStore(activity).reset();
+                        MangaUtils.getStore(activity).clear2();
                     }
 
                     SharedPreferences mPrefs = activity.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);
@@ -684,7 +684,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         if (!xmlPath.isEmpty())
                             MangaUtils.importBackupXml(xmlPath, false);
 
-                        MangaUtils.uploadBackup(mPrefs.getString("Email",""), DeviceUtils.getDeviceId(activity));
+                        MangaUtils.uploadBackup(mPrefs.getString("Email",""), DeviceUtils.getPrefsFilePath(activity));
                     } else {
                         String  xmlPath = MangaUtils.downloadBackup(mPrefs.getString("Email",""));
                         if (!xmlPath.isEmpty())
@@ -708,46 +708,46 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.d("SettingFragment.SignIn", "onConnectionFailed:" + connectionResult);
     }
 
     private void buildGoogleClient() {
         if (googleApiClient == null) {
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.d)
-                    .a(new Scope("email"))
-                    .b()
-                    .d();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestScopes(new Scope("email"))
+                    .requestEmail()
+                    .build();
 
             googleApiClient = new GoogleApiClient.Builder(activity)
-                .a(Auth.f, gso)
-                .b();
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
         }
     }
 
     private void signIn() {
 
         buildGoogleClient();
-        OptionalPendingResult<GoogleSignInResult> opr = Auth.k.b(googleApiClient);
-        if (opr.b()) {
+        OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(googleApiClient);
+        if (opr.isDone()) {
             // If the user's cached credentials are valid, the OptionalPendingResult will be "done"
             // and the GoogleSignInResult will be available instantly.
             Log.d("SettingFragment.SignIn", "Got cached sign-in");
-            GoogleSignInResult result = opr.c();
+            GoogleSignInResult result = opr.get();
             handleSignInResult(result);
         } else {
             try
             {
-                Intent signInIntent = Auth.k.a(googleApiClient);
+                Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
                 startActivityForResult(signInIntent, 9001);
             }
             catch (Exception ex)
             {
                 final ProgressDialog progress = ProgressDialog.show(activity, null, getString(R.string.wait_msg), false, false);
 
-                opr.a(new ResultCallback<GoogleSignInResult>() {
+                opr.setResultCallback(new ResultCallback<GoogleSignInResult>() {
                     @Override
-                    public void a(GoogleSignInResult googleSignInResult) {
+                    public void onResult(GoogleSignInResult googleSignInResult) {
                         progress.hide();
 
                         handleSignInResult(googleSignInResult);
@@ -770,7 +770,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     if (!xmlPath.isEmpty())
                         MangaUtils.importBackupXml(xmlPath, false);
 
-                    MangaUtils.uploadBackup(mPrefs.getString("Email",""), DeviceUtils.getDeviceId(activity));
+                    MangaUtils.uploadBackup(mPrefs.getString("Email",""), DeviceUtils.getPrefsFilePath(activity));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -799,9 +799,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
     }
 
     private void revokeAccess() {
-        Auth.k.d(googleApiClient).a(new ResultCallback<Status>() {
+        Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(new ResultCallback<Status>() {
             @Override
-            public void a(Status status) {
+            public void onResult(Status status) {
                 updateSignInUi(false);
             }
         });
@@ -886,7 +886,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
                         // reload the storage list when it is empty
                         if (MangaUtils.storages.size() == 0)
-                            MangaUtils.storages = Storage.listStorages(context);
+                            MangaUtils.storages = Storage.getStorages(context);
 
                         String[] arrayPaths = new String[MangaUtils.storages.size()];
                         String path = MangaUtils.getStoragePath(context, true);
@@ -1031,9 +1031,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                                 if (isChecked)
-                                    NotificationEventReceiver.scheduleNotifications(activity);
+                                    NotificationEventReceiver.scheduleAlarm(activity);
                                 else
-                                    NotificationEventReceiver.cancelNotifications(activity);
+                                    NotificationEventReceiver.cancelAlarm(activity);
 
                                 MangaUtils.saveNotification(activity, isChecked);
                             }
@@ -1101,7 +1101,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                         File oldStorage = new File(oldStoragePath);
                                         long dirSize = 0;
                                         if (oldStorage.exists())
-                                            dirSize = org.apache.a.a.b.e(oldStorage);
+                                            dirSize = org.apache.commons.io.FileUtils.sizeOfDirectory(oldStorage);
 
                                         if (!MangaUtils.hasEnoughSpace(dirSize)) {
 
@@ -1137,14 +1137,14 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                                         File storage = new File(oldStoragePath);
                                                         if (!oldStoragePath.equalsIgnoreCase(MangaUtils.storagePath) && storage.exists()) {
 
-                                                            org.apache.a.a.b.a(storage, new File(MangaUtils.storagePath));
-                                                            org.apache.a.a.b.b(storage);
+                                                            org.apache.commons.io.FileUtils.copyDirectory(storage, new File(MangaUtils.storagePath));
+                                                            org.apache.commons.io.FileUtils.deleteDirectory(storage);
                                                         }
 
                                                         File path2 = new File(oldCoverPath);
                                                         if (!oldCoverPath.equalsIgnoreCase(MangaUtils.currentText) && path2.exists()) {
-                                                            org.apache.a.a.b.a(path2, new File(MangaUtils.currentText));
-                                                            org.apache.a.a.b.b(path2);
+                                                            org.apache.commons.io.FileUtils.copyDirectory(path2, new File(MangaUtils.currentText));
+                                                            org.apache.commons.io.FileUtils.deleteDirectory(path2);
                                                         }
                                                     } catch (final Exception ex) {
                                                         activity.runOnUiThread(new Runnable() {

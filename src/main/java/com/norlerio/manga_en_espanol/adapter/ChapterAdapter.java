@@ -82,21 +82,21 @@ public class ChapterAdapter extends BaseAdapter {
 		
 		// The count shows as downloaded/total images, e.g. 12 of 30 pages gives "12/30"; a count
 		// of zero clears it, so a recycled row never keeps the old text.
-		if (chapter.downloadedCount > 0) {
+		if (chapter.downloadNumber > 0) {
 			// highlight if download finished
-			if (chapter.status == 2)
+			if (chapter.downloadStatus == 2)
 				holder.downloadView.setTextColor(Color.parseColor("#2F5A87"));
 			else
 				holder.downloadView.setTextColor(Color.GRAY);
 			
-			holder.downloadView.setText(chapter.downloadedCount + "/" + chapter.images.size());
+			holder.downloadView.setText(chapter.downloadNumber + "/" + chapter.pages.size());
 			
 		} else {
 			holder.downloadView.setText("");	// no download yet
 		}
 		
 		// set transparent if it is viewed 
-		if (chapter.isViewed) {
+		if (chapter.isRead) {
 			holder.nameView.setAlpha(0.6f);
 			holder.downloadView.setAlpha(0.6f);
 			
@@ -114,10 +114,10 @@ public class ChapterAdapter extends BaseAdapter {
 				view.setBackgroundColor(Color.LTGRAY);
 				
 				// move manga name to the top of the recent reading list
-				ArrayList<String> mangas = MangaUtils.getStore(context).parseManga("RECENT");
+				ArrayList<String> mangas = MangaUtils.getStore(context).getStringList("RECENT");
 				mangas.remove(manga.name);
 				mangas.add(0, manga.name);
-				MangaUtils.getStore(context).saveList("RECENT", mangas);
+				MangaUtils.getStore(context).putStringList("RECENT", mangas);
 				
 				// save manga info.
 				MangaStore.writeManga(manga);

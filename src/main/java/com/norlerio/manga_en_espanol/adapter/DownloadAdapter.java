@@ -124,9 +124,9 @@ public class DownloadAdapter extends BaseAdapter {
         holder.title.setText(manga.name);
         
 		// update info
-		if (manga.updateText != null && !manga.updateText.isEmpty()) {
+		if (manga.updateDate != null && !manga.updateDate.isEmpty()) {
 			holder.updateView.setVisibility(View.VISIBLE);
-			holder.updateView.setText(manga.updateText);
+			holder.updateView.setText(manga.updateDate);
 		} else {
 			// INVISIBLE, not GONE, so the row layout keeps its space when there is no update text.
 			holder.updateView.setVisibility(View.INVISIBLE);
@@ -139,13 +139,13 @@ public class DownloadAdapter extends BaseAdapter {
         // Set Thumbnail: use the saved bitmap or load it in background
         String fileName = manga.name + ".jpg";
 		// Cached thumbnails are set at once; otherwise a background task loads the image from
-		// manga.imageUrl into the cover view.
+		// manga.imgLink into the cover view.
 		Bitmap bitmap = MangaUtils.loadThumbnail(fileName, MangaUtils.currentText);
 		if (bitmap != null) {
 			holder.coverView.setImageBitmap(bitmap);
 		} else {
 			new ImageLoaderTask(holder.coverView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-					new String[]{manga.imageUrl, fileName, MangaUtils.currentText});
+					new String[]{manga.imgLink, fileName, MangaUtils.currentText});
 		}
 		
 		// update storage info. on view
@@ -161,9 +161,9 @@ public class DownloadAdapter extends BaseAdapter {
         // Only chapters with a non-zero status count toward the total, and status 2 counts as
         // done; e.g. statuses 0,1,2,2 show "2/3".
         for (Manga.Chapter chapter: manga.chapters) {			// iterate all chapters 
-        	if (chapter.status != 0) {    // count only chapters with a download status
+        	if (chapter.downloadStatus != 0) {    // count only chapters with a download status
         		total++;
-        		if (chapter.status == 2)
+        		if (chapter.downloadStatus == 2)
         			down++;
         	}
         } 

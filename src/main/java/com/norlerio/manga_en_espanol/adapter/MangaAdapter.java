@@ -113,18 +113,18 @@ public class MangaAdapter extends BaseAdapter {
         holder.title.setText(manga.name);
         
 		// update info
-		if (manga.updateText != null && !manga.updateText.isEmpty()) {
+		if (manga.updateDate != null && !manga.updateDate.isEmpty()) {
 			holder.updateView.setVisibility(View.VISIBLE);
-			holder.updateView.setText(manga.updateText);
+			holder.updateView.setText(manga.updateDate);
 		} else {
 			// INVISIBLE keeps the space reserved so rows stay aligned without update text.
 			holder.updateView.setVisibility(View.INVISIBLE);
 		}
         
         // set chapters/views count and description
-        holder.chaptersView.setText(manga.chapterInfo);
+        holder.chaptersView.setText(manga.chapter);
         holder.viewsView.setText(manga.views);
-        holder.descView.setText(manga.description);
+        holder.descView.setText(manga.desc);
         
         // Set Thumbnail: use the saved bitmap or load it in background
         String fileName = manga.name + ".jpg";
@@ -135,7 +135,7 @@ public class MangaAdapter extends BaseAdapter {
 			holder.coverView.setImageBitmap(bitmap);
 		} else {
 			new ImageLoaderTask(holder.coverView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-					new String[]{manga.imageUrl, fileName, MangaUtils.currentText});
+					new String[]{manga.imgLink, fileName, MangaUtils.currentText});
 		}
 		
         // Show favorites/new icons

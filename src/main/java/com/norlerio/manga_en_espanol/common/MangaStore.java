@@ -15,7 +15,7 @@ public class MangaStore {
      */
     public static final void persistManga(Manga manga) {
         if (isStored(manga.name)) {
-            manga = MangaUtils.saveStorageInfo(manga);
+            manga = MangaUtils.fillMissingChapters(manga);
             writeManga(manga);
         } else writeManga(manga);
     }
@@ -86,7 +86,7 @@ public class MangaStore {
     public static final boolean isStored(String mangaName) {
         if (MangaUtils.getStore() == null) return false;
         // Entries are stored under the key "MANGA-" plus the manga name.
-        return MangaUtils.getStore().a("MANGA-" + mangaName);
+        return MangaUtils.getStore().hasKey("MANGA-" + mangaName);
     }
 
     public static final Manga readManga(String name) {
@@ -96,7 +96,7 @@ public class MangaStore {
             manga = new Manga();
             // The whole read is in one try, so a missing store entry, bad JSON or missing Name
             // gives null instead of throwing.
-            String mangaJson = MangaUtils.getStore().b("MANGA-" + name);
+            String mangaJson = MangaUtils.getStore().getString("MANGA-" + name);
             JSONObject json = new JSONObject(mangaJson);
 
             // Name is the only required field; others fall back to "", false or 0.
@@ -223,7 +223,7 @@ public class MangaStore {
             // NUL characters are removed from both key and value before saving.
             name = name.replaceAll("\\x00", "");
             output = output.replaceAll("\\x00", "");
-            MangaUtils.getStore().a("MANGA-" + name, output);
+            MangaUtils.getStore().putString2("MANGA-" + name, output);
             // Tells the backup service the data changed so it gets included in the next backup.
             if (MangaUtils.backupManager != null) MangaUtils.backupManager.dataChanged();
         }

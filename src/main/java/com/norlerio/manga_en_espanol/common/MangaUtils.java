@@ -100,7 +100,7 @@ public class MangaUtils {
 
     public static List<Storage.StorageEntry> storages;
     public static BackupManager backupManager;
-    public static com.a.a.a.a ftpClient;
+    public static com.android.vending.billing.IInAppBillingService ftpClient;
 
     public static int activeDownloads = 0;
     public static boolean flagged = false;
@@ -155,7 +155,7 @@ public class MangaUtils {
         if (!valid) {
             try {
                 URL url = new URL("http://updates.example/Data/Manga_Android/" + context.getPackageName() + ".tvt");
-                if (org.apache.a.a.d.a(url).equals("OwnerTag")) {
+                if (org.apache.commons.io.IOUtils.toString(url).equals("OwnerTag")) {
                     valid = true;
                 }
             } catch (Exception ex) {
@@ -274,8 +274,8 @@ public class MangaUtils {
     }
 
     public static Manga fillMissingChapters(Manga m) {
-        Manga saved = MangaStore.readManga(m.id);
-        if (saved != null && !saved.id.isEmpty()) {
+        Manga saved = MangaStore.readManga(m.name);
+        if (saved != null && !saved.name.isEmpty()) {
             if (m.chapters.size() == 0) {
                 m.chapters.addAll(saved.chapters);
             } else {
@@ -297,8 +297,8 @@ public class MangaUtils {
     }
 
     public static Manga fillChapterDetails(Manga m) {
-        Manga saved = MangaStore.readManga(m.id);
-        if (saved != null && !saved.id.isEmpty()) {
+        Manga saved = MangaStore.readManga(m.name);
+        if (saved != null && !saved.name.isEmpty()) {
             if (m.chapters.size() == 0) {
                 m.chapters.addAll(saved.chapters);
             } else {
@@ -308,10 +308,10 @@ public class MangaUtils {
                         if (helper.name.equals(c.name)) {
                             if (helper.pages.size() == 0)
                                 helper.pages.addAll(c.pages);
-                            if (c.marked)
-                                helper.marked = c.marked;
-                            if (helper.status == 0)
-                                helper.status = c.status;
+                            if (c.isRead)
+                                helper.isRead = c.isRead;
+                            if (helper.downloadStatus == 0)
+                                helper.downloadStatus = c.downloadStatus;
 
                             break;
                         }
@@ -324,10 +324,10 @@ public class MangaUtils {
     }
 
     public static Manga refreshChapters(Manga m) {
-        Manga saved = MangaStore.readManga(m.id);
-        if (saved != null && !saved.id.isEmpty()) {
-            m.summary = saved.summary;
-            m.flagged = saved.flagged;
+        Manga saved = MangaStore.readManga(m.name);
+        if (saved != null && !saved.name.isEmpty()) {
+            m.desc = saved.desc;
+            m.isNew = saved.isNew;
 
             if (m.chapters.size() == 0) {
                 m.chapters.addAll(saved.chapters);
@@ -336,6 +336,7 @@ public class MangaUtils {
                     Manga.Chapter helper = m.chapters.get(i);
                     for (Manga.Chapter c : saved.chapters) {
                         if (helper.name.equals(c.name)) {
+                            c.selected = helper.selected;
                             m.chapters.remove(i);
                             m.chapters.add(i, c);
                             break;
@@ -399,7 +400,7 @@ public class MangaUtils {
                         folder.mkdirs();
                 }
 
-                org.apache.a.a.b.a(imgUrl, new File(path + "/" + imgName));
+                org.apache.commons.io.FileUtils.copyURLToFile(imgUrl, new File(path + "/" + imgName));
                 stored = true;
             } catch (Exception ex) {
                 Log.e("saveToExternalStorage", ex.getMessage());
@@ -468,7 +469,7 @@ public class MangaUtils {
             totalBytes = totalBytes < 0 ? totalBytes * -1 : totalBytes;
         }
 
-        return org.apache.a.a.b.a(availableBytes) + " / " + org.apache.a.a.b.a(totalBytes);
+        return org.apache.commons.io.FileUtils.byteCountToDisplaySize(availableBytes) + " / " + org.apache.commons.io.FileUtils.byteCountToDisplaySize(totalBytes);
     }
 
     public static boolean hasEnoughSpace(long requiredBytes) {
@@ -658,7 +659,7 @@ public class MangaUtils {
         String value = "";
 
         try {
-            value = org.apache.a.a.b.a(file.exists() ? org.apache.a.a.b.e(file) : 0L);
+            value = org.apache.commons.io.FileUtils.byteCountToDisplaySize(file.exists() ? org.apache.commons.io.FileUtils.sizeOfDirectory(file) : 0L);
         } catch (Exception ex) {
             ex.printStackTrace();
             if (ex.getLocalizedMessage() != null)
@@ -671,8 +672,8 @@ public class MangaUtils {
     public static boolean checkMangaUpdate(String mangaId) {
         try {
             Manga m = MangaStore.readManga(mangaId);
-            if (!m.flagged) {
-                Document doc = Jsoup.connect(m.url + "?waring=1").timeout(20000).get();
+            if (!m.isNew) {
+                Document doc = Jsoup.connect(m.link + "?waring=1").timeout(20000).get();
                 Element ulContainer = doc.body().getElementsByClass("silde").first();
                 String tempName = "";
                 String tempNum = "";
@@ -685,13 +686,13 @@ public class MangaUtils {
                     }
                 }
 
-                m.latestChapter = tempNum;
+                m.chapter = tempNum;
                 if (m.chapters.size() > 0 && !tempName.isEmpty() && !tempName.equalsIgnoreCase(m.chapters.get(0).name)) {
-                    m.flagged = true;
+                    m.isNew = true;
                 }
                 MangaStore.persistManga(m);
 
-                return m.flagged;
+                return m.isNew;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -733,20 +734,20 @@ public class MangaUtils {
 
     public static void uploadBackup(String fileName, String backupDir) {
         try {
-            org.apache.a.b.a.b ftp = new org.apache.a.b.a.b();
-            ftp.a("ftp.backup.example");
+            org.apache.commons.net.ftp.FTPClient ftp = new org.apache.commons.net.ftp.FTPClient();
+            ftp.connect("ftp.backup.example");
 
-            if (ftp.d("user@backup.example", "FTP_PASSWORD")) {
-                ftp.t();
-                ftp.d(2);
+            if (ftp.login("user@backup.example", "FTP_PASSWORD")) {
+                ftp.enterLocalPassiveMode();
+                ftp.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
 
                 FileInputStream in = new FileInputStream(new File(backupDir));
-                boolean result = ftp.a("/MangaSpanish/" + fileName + ".bak", in);
+                boolean result = ftp.storeFile("/MangaSpanish/" + fileName + ".bak", in);
                 in.close();
                 if (result) Log.v("upload result", "succeeded");
 
-                ftp.s();
-                ftp.b();
+                ftp.logout();
+                ftp.disconnect();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -757,14 +758,14 @@ public class MangaUtils {
 
     public static String downloadBackup(String fileName) {
         try {
-            org.apache.a.b.a.b ftp = new org.apache.a.b.a.b();
-            ftp.a("ftp.backup.example");
+            org.apache.commons.net.ftp.FTPClient ftp = new org.apache.commons.net.ftp.FTPClient();
+            ftp.connect("ftp.backup.example");
 
-            if (ftp.d("user@backup.example", "FTP_PASSWORD")) {
-                ftp.t();
-                ftp.d(2);
+            if (ftp.login("user@backup.example", "FTP_PASSWORD")) {
+                ftp.enterLocalPassiveMode();
+                ftp.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
 
-                InputStream stream = ftp.h("/MangaSpanish/" + fileName + ".bak");
+                InputStream stream = ftp.retrieveFileStream("/MangaSpanish/" + fileName + ".bak");
                 InputStreamReader reader = new InputStreamReader(stream);
                 BufferedReader br = new BufferedReader(reader);
                 StringBuffer buffer = new StringBuffer();
@@ -777,8 +778,8 @@ public class MangaUtils {
                 reader.close();
                 Log.v("download result", "succeeded");
 
-                ftp.s();
-                ftp.b();
+                ftp.logout();
+                ftp.disconnect();
 
                 return buffer.toString();
             }
@@ -808,7 +809,7 @@ public class MangaUtils {
                     Manga m = MangaStore.parseManga(value);
                     MangaStore.updateStoredManga(m);
                 } else {
-                    getStore().saveValue(key, value);
+                    getStore().putString2(key, value);
                 }
             }
         }
@@ -817,7 +818,7 @@ public class MangaUtils {
     private static void importList(Document doc, String key) {
         if (doc.getElementsByAttributeValue("name", key).size() != 0) {
             String html = doc.getElementsByAttributeValue("name", key).first().html();
-            ArrayList<String> list = getStore().getList(key);
+            ArrayList<String> list = getStore().getStringList(key);
 
             for (String item : Arrays.asList(TextUtils.split(html, "\u201a\u2017\u201a"))) {
                 if (!list.contains(item)) {
@@ -825,7 +826,7 @@ public class MangaUtils {
                 }
             }
 
-            getStore().saveList(key, list);
+            getStore().putStringList(key, list);
         }
     }
 
@@ -861,7 +862,7 @@ public class MangaUtils {
                 if (path != null) {
                     Manga m = MangaStore.readManga(path);
                     if (m != null) {
-                        m.info = info;
+                        m.storage = info;
                         MangaStore.writeManga(m);
                     }
                 }
@@ -890,9 +891,9 @@ public class MangaUtils {
                 Manga m = arg0[0];
                 if (m != null) {
                     for (Manga.Chapter c : m.chapters) {
-                        if (c.status != 0) {
+                        if (c.downloadStatus != 0) {
                             total++;
-                            if (c.status == 2)
+                            if (c.downloadStatus == 2)
                                 available++;
                         }
                     }
@@ -935,7 +936,7 @@ public class MangaUtils {
                             importBackupXml(data, upload);
                         }
 
-                        uploadBackup(prefs.getString("Email", ""), DeviceUtils.getDeviceId(current));
+                        uploadBackup(prefs.getString("Email", ""), DeviceUtils.getPrefsFilePath(current));
 
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.RadioButton;
 
-import com.norlerio.manga_en_espanol.StyleAttrs;
+import com.norlerio.manga_en_espanol.R;
 
 /**
  * RadioButton that draws a drawable icon over its normal rendering, in the icon's current state.
@@ -19,7 +19,7 @@ public class CenteredRadioImageButton extends RadioButton {
     public CenteredRadioImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                StyleAttrs.Styleable.CenteredRadioImageButton, 0, 0);
+                R.styleable.CenteredRadioImageButton, 0, 0);
 
         // The drawable is the second styled attribute
         icon = typedArray.getDrawable(1);
@@ -51,7 +51,7 @@ public class CenteredRadioImageButton extends RadioButton {
             int dx = (width - newBIWidth) / 2;
             int dy = (height - newBIHeight) / 2;
 
-            icon.setBounds(0, 0, width, height);
+            icon.setBounds(dx, dy, dx + newBIWidth, dy + newBIHeight);
             icon.draw(canvas);
         }
     }
