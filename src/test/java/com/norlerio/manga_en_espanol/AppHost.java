@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import standin.BackupFtpServer;
@@ -66,11 +67,14 @@ public class AppHost {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** Runs the main looper until the condition holds, while the background threads work. */
+    /**
+     * Runs the main looper until the condition holds, while the background threads work; the
+     * looper's clock runs five times as fast as the wall clock.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(20);

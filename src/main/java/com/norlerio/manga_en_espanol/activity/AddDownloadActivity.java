@@ -72,12 +72,12 @@ public class AddDownloadActivity extends AppCompatActivity {
     }
 
     private void queueCheckedChapters() {
+        // the chapters of this pick are the selected ones
         for (int i = 0; i < mangaInfo.chapters.size(); i++) {
-            if (chapterList.isItemChecked(i)) {
-                Manga.Chapter chapter = mangaInfo.chapters.get(i);
-                chapter.selected = true;
+            Manga.Chapter chapter = mangaInfo.chapters.get(i);
+            chapter.selected = chapterList.isItemChecked(i);
+            if (chapter.selected)
                 chapter.downloadStatus = 1;
-            }
         }
         mangaInfo.isDownloading = true;
         MangaStore.writeManga(mangaInfo);

@@ -250,7 +250,7 @@ public class MangaUtils {
         if (MangaUtils.activeDownloads < 2) {
             for (Thread t : threads.values()) {
                 try {
-                    if (!t.isAlive()) {
+                    if (t.getState() == Thread.State.NEW) {
                         MangaUtils.activeDownloads++;
                         t.start();
                         break;
