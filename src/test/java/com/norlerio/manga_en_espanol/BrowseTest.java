@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,9 +43,15 @@ public class BrowseTest {
                 && list(activity, id).getAdapter().getCount() - list(activity, id).getFooterViewsCount() >= rows);
     }
 
+    /** Opens the drawer and taps a row. */
     static void selectDrawerRow(MainActivity activity, int position) {
+        DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawerLayout.openDrawer(GravityCompat.START, false);
         ListView drawer = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         shadowOf(drawer).performItemClick(position);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // the end of the closing slide, which needs drawn frames
+        drawerLayout.closeDrawer(GravityCompat.START, false);
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
