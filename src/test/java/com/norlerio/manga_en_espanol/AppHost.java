@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.BackupFtpServer;
@@ -38,7 +40,10 @@ public class AppHost {
         BackupFtpServer.start(FTP_HOME);
     }
 
-    /** The device state every run starts from: storage mounted with free space, billing bound. */
+    /**
+     * The device state every run starts from: storage mounted with free space, billing bound, and
+     * the app's static state as in a new process.
+     */
     public static void prepareDevice() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -49,9 +54,29 @@ public class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "BillingService"), new BillingStandIn());
+        resetProcess();
+    }
+
+    /**
+     * The app's static state as a new process has it: no purchase, no list shown, no download. A
+     * download the last test left running is let finish first.
+     */
+    static void resetProcess() {
         MangaUtils.flagged = false;
         MangaUtils.currentUrl = "";
         MangaUtils.currentTitle = "";
+        MangaUtils.blockedTags = "";
+        MangaUtils.activeDownloads = 0;
+        try {
+            Field threads = MangaUtils.class.getDeclaredField("threads");
+            threads.setAccessible(true);
+            Map<?, ?> running = (Map<?, ?>) threads.get(null);
+            for (Object thread : running.values().toArray())
+                ((Thread) thread).join(60000);
+            running.clear();
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** As on a device that passed the licence check before. */

@@ -77,7 +77,8 @@ public class ReaderTest {
 
         // before the first page (on the right) comes the previous chapter, opened at its end
         pager(reader).setCurrentItem(5);
-        AppHost.waitFor(() -> "Capítulo 2".equals(reader.getSupportActionBar().getTitle()) && pager(reader).getAdapter().getCount() == 6);
+        waitForPageImage(reader, "CorazndeAcero/Captulo2/4.jpg");
+        assertEquals("Capítulo 2", reader.getSupportActionBar().getTitle());
         assertEquals(1, pager(reader).getCurrentItem());
         assertEquals("Capítulo 2", activity.getSharedPreferences("MangaInfo", 0).getString("Corazón de Acero", ""));
     }

@@ -131,7 +131,7 @@ public class ChapterDownloadTask implements Runnable {
                                                 // Several pool threads add to this list at once, so
                                                 // insertion order is not page order; the sort below
                                                 // restores it.
-                                                chapter.pages.add(mangaPage);
+                                                synchronized (chapter) { chapter.pages.add(mangaPage); }
                                                 imgCount++;
                                             }
                                         } catch (Exception e) {
@@ -182,7 +182,7 @@ public class ChapterDownloadTask implements Runnable {
                         if (MangaUtils.isSavedFile(page.name, MangaUtils.storagePath)) {
                             // Files already on disk count toward downloadNumber, so a resumed
                             // chapter can still reach complete.
-                            chapter.downloadNumber++;
+                            synchronized (chapter) { chapter.downloadNumber++; }
                             continue;
                         }
                         executor.execute(new Runnable() {
@@ -196,7 +196,7 @@ public class ChapterDownloadTask implements Runnable {
                                     if (!MangaUtils.isNotTracked(mangaName)) {
                                         String imgUrl = page.imgLink.replaceAll(" ", "%20");
                                         if (MangaUtils.downloadToStorage(new URL(imgUrl), page.name, MangaUtils.storagePath)) {
-                                            chapter.downloadNumber++;
+                                            synchronized (chapter) { chapter.downloadNumber++; }
                                         } else if (!MangaUtils.hasFreeSpace()) {
                                             MangaUtils.cancelThread(mangaName);
                                             MangaUtils.currentActivity.runOnUiThread(new Runnable() {
@@ -235,12 +235,12 @@ public class ChapterDownloadTask implements Runnable {
                 // cancellation or a full card.
                 manga.isDownloading = false;
                 MangaStore.updateStoredManga(manga);
-                if (MangaUtils.activeDownloads > 0) MangaUtils.activeDownloads--;
+                synchronized (MangaUtils.class) { if (MangaUtils.activeDownloads > 0) MangaUtils.activeDownloads--; }
                 MangaUtils.startNextThread();
             }
         } else {
             // A missing or not-downloading manga still frees its slot so the queue keeps moving.
-            if (MangaUtils.activeDownloads > 0) MangaUtils.activeDownloads--;
+            synchronized (MangaUtils.class) { if (MangaUtils.activeDownloads > 0) MangaUtils.activeDownloads--; }
             MangaUtils.startNextThread();
         }
     }

@@ -221,7 +221,7 @@ public class MangaUtils {
     }
 
     private static Map<String, Thread> threads = new HashMap<>();
-    public static void startDownload(String key) {
+    public static synchronized void startDownload(String key) {
         if (threads.containsKey(key)) {
             cancelThread(key);
         }
@@ -246,7 +246,7 @@ public class MangaUtils {
         return !threads.containsKey(key);
     }
 
-    public static void startNextThread() {
+    public static synchronized void startNextThread() {
         if (MangaUtils.activeDownloads < 2) {
             for (Thread t : threads.values()) {
                 try {
@@ -262,7 +262,7 @@ public class MangaUtils {
         }
     }
 
-    public static void cancelThread(String key) {
+    public static synchronized void cancelThread(String key) {
         Thread t = threads.get(key);
         if (t != null) {
             t.interrupt();
@@ -805,7 +805,7 @@ public class MangaUtils {
                 String key = element.attr("name").replaceAll("\\x00", "");
                 String value = element.html().replaceAll("\\x00", "");
 
-                if (MangaStore.isStored(key)) {
+                if (MangaStore.isStored(key.substring("MANGA-".length()))) {
                     Manga m = MangaStore.parseManga(value);
                     MangaStore.updateStoredManga(m);
                 } else {

@@ -1,0 +1,98 @@
+package com.norlerio.manga_en_espanol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.norlerio.manga_en_espanol.common.ChapterDownloadTask;
+import com.norlerio.manga_en_espanol.common.Manga;
+import com.norlerio.manga_en_espanol.common.MangaStore;
+import com.norlerio.manga_en_espanol.common.MangaUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChapterDownloadTaskTest {
+
+    @Before
+    public void device() throws Exception {
+        AppHost.startServers();
+        AppHost.prepareDevice();
+        MangaUtils.initStore(RuntimeEnvironment.getApplication());
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        MangaUtils.currentActivity = activity;
+        File root = activity.getExternalFilesDir(null);
+        MangaUtils.saveStorageInfo(activity, new com.norlerio.manga_en_espanol.common.Storage.StorageEntry("Interna", root.getPath(), false));
+        MangaUtils.storagePath = new File(root, "MangaDownload").getPath();
+    }
+
+    /** A manga queued for download: its newest chapter chosen, as the picker leaves it. */
+    static void queue(String name, String id, String chapter) {
+        Manga manga = MangaStoreTest.manga(name, "Capítulo " + chapter);
+        manga.isDownloading = true;
+        manga.chapters.get(0).link = "http://es.ninemanga.com/chapter/" + id + "/" + chapter + "-1.html";
+        manga.chapters.get(0).downloadStatus = 1;
+        MangaStore.writeManga(manga);
+    }
+
+    @Test
+    public void pagesFromConcurrentListPagesAreSavedInPageOrder() throws Exception {
+        queue("El Faro del Norte", "el-faro-del-norte", "3");
+        MangaUtils.startDownload("El Faro del Norte");
+        AppHost.waitFor(() -> MangaUtils.isThreadFinished("El Faro del Norte"));
+
+        Manga.Chapter chapter = MangaStore.readManga("El Faro del Norte").chapters.get(0);
+        assertEquals(12, chapter.pages.size());
+        for (int i = 0; i < 12; i++)
+            assertEquals("ElFarodelNorte/Captulo3/" + (i + 1) + ".jpg", chapter.pages.get(i).name);
+        assertEquals(2, chapter.downloadStatus);
+        assertFalse(MangaStore.readManga("El Faro del Norte").isDownloading);
+    }
+
+    @Test
+    public void aCancelledOrFullCardDownloadStopsAndClearsTheDownloadingFlag() throws Exception {
+        queue("Dulce Harén", "dulce-harem", "1");
+        // never started, or cancelled: not tracked
+        new ChapterDownloadTask("Dulce Harén").run();
+        assertFalse(MangaStore.readManga("Dulce Harén").isDownloading);
+        assertEquals(1, MangaStore.readManga("Dulce Harén").chapters.get(0).downloadStatus);
+        assertFalse(new File(MangaUtils.storagePath, "DulceHarn").exists());
+
+        queue("Dulce Harén", "dulce-harem", "1");
+        ShadowStatFs.registerStats(MangaUtils.getStoragePath(MangaUtils.currentActivity, false), 100, 0, 0);
+        MangaUtils.startDownload("Dulce Harén");
+        AppHost.waitFor(() -> MangaUtils.isNotTracked("Dulce Harén") && !MangaStore.readManga("Dulce Harén").isDownloading);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.full_sd_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, MangaStore.readManga("Dulce Harén").chapters.get(0).downloadStatus);
+    }
+
+    @Test
+    public void atMostTwoDownloadsRunAndTheQueueMovesOn() throws Exception {
+        String[][] mangas = {{"Corazón de Acero", "corazon-de-acero", "4"}, {"Supervivientes", "supervivientes", "2"},
+                {"Balón de Oro", "balon-de-oro", "2"}};
+        for (String[] manga : mangas)
+            queue(manga[0], manga[1], manga[2]);
+        for (String[] manga : mangas) {
+            MangaUtils.startDownload(manga[0]);
+            assertTrue(MangaUtils.activeDownloads <= 2);
+        }
+        AppHost.waitFor(() -> {
+            assertTrue(MangaUtils.activeDownloads <= 2);
+            for (String[] manga : mangas)
+                if (MangaStore.readManga(manga[0]).chapters.get(0).downloadStatus != 2) return false;
+            return true;
+        });
+        AppHost.waitFor(() -> MangaUtils.activeDownloads == 0);
+    }
+}
