@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
@@ -61,6 +65,11 @@ public class DetailTest {
         assertEquals("Capítulo 2", ((TextView) lastRead.findViewById(R.id.txtChapterName)).getText().toString());
         assertEquals(Color.LTGRAY, ((ColorDrawable) lastRead.getBackground()).getColor());
         assertEquals("Dec 12, 2026", com.norlerio.manga_en_espanol.common.MangaStore.readManga("Corazón de Acero").updateDate);
+
+        // the cover, saved as the list loaded it
+        final ImageView cover = (ImageView) detail.findViewById(R.id.imgManga);
+        AppHost.waitFor(() -> cover.getDrawable() instanceof BitmapDrawable && new File(MangaUtils.currentText, "CorazndeAcero.jpg").getPath()
+                .equals(shadowOf(((BitmapDrawable) cover.getDrawable()).getBitmap()).getCreatedFromPath()));
     }
 
     @Test

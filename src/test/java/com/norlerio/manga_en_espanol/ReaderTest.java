@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,11 +18,13 @@ import com.norlerio.manga_en_espanol.activity.DetailActivity;
 import com.norlerio.manga_en_espanol.activity.MainActivity;
 import com.norlerio.manga_en_espanol.common.ExtendedViewPager;
 import com.norlerio.manga_en_espanol.common.MangaUtils;
+import com.norlerio.manga_en_espanol.common.TouchImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -109,5 +113,22 @@ public class ReaderTest {
         } finally {
             SiteServer.start();
         }
+    }
+
+    @Test
+    public void aZoomedPagePansToItsEdgesBeforeThePagerTurns() {
+        TouchImageView page = new TouchImageView(RuntimeEnvironment.getApplication());
+        page.setImageBitmap(Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888));
+        page.layout(0, 0, 300, 400);
+        assertFalse(page.canPanHorizontally(1) || page.canPanHorizontally(-1));
+
+        page.zoomBy(2f);
+        assertTrue(page.canPanHorizontally(1) && page.canPanHorizontally(-1));
+        // dragged all the way right: its left edge is in view, its right side still is not
+        page.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 200, 0));
+        page.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 290, 200, 0));
+        page.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 290, 200, 0));
+        assertFalse(page.canPanHorizontally(-1));
+        assertTrue(page.canPanHorizontally(1));
     }
 }

@@ -99,7 +99,7 @@ public class DetailActivity extends AppCompatActivity {
                 downloadButton.setTag(0);
             }
 
-            // An empty storageSize means the size has not been computed, so it is measured in the
+            // An empty storage means the size has not been computed, so it is measured in the
             // background; otherwise the cached text is shown as is.
             if (mangaInfo.storage.isEmpty()) {
                 MangaUtils.StorageInfoLoader storageLoader = new MangaUtils.StorageInfoLoader(storageText, mangaInfo.name);
@@ -436,7 +436,7 @@ public class DetailActivity extends AppCompatActivity {
                         }
 
                         // The total size is measured again after deleting, so the stored
-                        // storageSize matches what is left on disk. If the folder no longer
+                        // storage matches what is left on disk. If the folder no longer
                         // exists, the size stays 0.
                         long size = 0;
                         String path = MangaUtils.storagePath + "/" + mangaInfo.name;
@@ -688,7 +688,7 @@ public class DetailActivity extends AppCompatActivity {
                     summary = summaryText.text().replace(getString(R.string.summary_string), "").trim();
 
                 status = statusText.ownText();
-                // Cleared here so that lastUpdate comes from the first chapter row that has at
+                // Cleared here so that updateDate comes from the first chapter row that has at
                 // least two links, which is treated as the newest entry.
                 updated = "";
                 for (Element chapItem : body.getElementsByClass("silde").first().getElementsByTag("li")) {
@@ -760,7 +760,7 @@ public class DetailActivity extends AppCompatActivity {
             if (summary != null && !summary.isEmpty())
                 mangaInfo.desc = summary;
 
-            // needsUpdate is cleared even when the fetch failed; in that case the status and
+            // isNew is cleared even when the fetch failed; in that case the status and
             // update fields are saved from the values set in onCreate.
             mangaInfo.isNew = false;
             mangaInfo.updateDate = updated;

@@ -10,8 +10,8 @@ public class MangaStore {
     }
 
     /**
-     * For an existing manga the storage info is refreshed before writing; a new manga is written
-     * as is.
+     * For an existing manga the missing chapters and pages are filled in from the stored copy before
+     * writing; a new manga is written as is.
      */
     public static final void persistManga(Manga manga) {
         if (isStored(manga.name)) {

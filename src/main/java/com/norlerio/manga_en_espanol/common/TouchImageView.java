@@ -95,14 +95,14 @@ public class TouchImageView extends ImageView {
     }
 
     /**
-     * True when the image can still move by dx pixels sideways (dx > 0 moves the content right),
-     * so the pager turns the page only once a zoomed image is at its edge.
+     * True when the zoomed image still has more to show in the direction of dx (dx > 0: towards its
+     * right side), so the pager turns the page only once the image is at that edge.
      */
     public boolean canPanHorizontally(int dx) {
         RectF bounds = imageBounds();
-        if (bounds == null || bounds.width() <= getWidth()) return false;
-        if (dx > 0) return bounds.left < 0;
-        if (dx < 0) return bounds.right > getWidth();
+        if (bounds == null) return false;
+        if (dx > 0) return bounds.right > getWidth();
+        if (dx < 0) return bounds.left < 0;
         return false;
     }
 
