@@ -3,6 +3,7 @@
 // /MangaSpanish/. The hosts file stubs/hosts points the name at it.
 package standin;
 
+import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -11,10 +12,11 @@ import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import java.io.File;
-import java.util.Collections;
+import java.util.Arrays;
 
 public class BackupFtpServer {
     public static final String USER = "user@backup.example";
@@ -34,15 +36,20 @@ public class BackupFtpServer {
         listener.setServerAddress("127.0.0.1");
         listener.setPort(21);
         listener.setDataConnectionConfiguration(dataConnection.createDataConnectionConfiguration());
+        // connections a client left open close after half a minute
+        listener.setIdleTimeout(30);
 
         BaseUser user = new BaseUser();
         user.setName(USER);
         user.setPassword(PASSWORD);
         user.setHomeDirectory(home.getAbsolutePath());
-        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        user.setAuthorities(Arrays.<Authority>asList(new WritePermission(), new ConcurrentLoginPermission(100, 100)));
 
         FtpServerFactory factory = new FtpServerFactory();
         factory.addListener("default", listener.createListener());
+        ConnectionConfigFactory connections = new ConnectionConfigFactory();
+        connections.setMaxLogins(100);
+        factory.setConnectionConfig(connections.createConnectionConfig());
         factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
         factory.getUserManager().save(user);
         server = factory.createServer();

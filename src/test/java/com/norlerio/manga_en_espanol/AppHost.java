@@ -68,13 +68,21 @@ public class AppHost {
         MangaUtils.blockedTags = "";
         MangaUtils.activeDownloads = 0;
         try {
+            for (Object thread : downloads().values().toArray())
+                ((Thread) thread).join(60000);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        downloads().clear();
+    }
+
+    /** The app's download threads by manga name. */
+    static Map<String, Thread> downloads() {
+        try {
             Field threads = MangaUtils.class.getDeclaredField("threads");
             threads.setAccessible(true);
-            Map<?, ?> running = (Map<?, ?>) threads.get(null);
-            for (Object thread : running.values().toArray())
-                ((Thread) thread).join(60000);
-            running.clear();
-        } catch (ReflectiveOperationException | InterruptedException e) {
+            return (Map<String, Thread>) threads.get(null);
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }

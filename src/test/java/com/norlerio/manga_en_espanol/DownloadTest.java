@@ -1,6 +1,7 @@
 package com.norlerio.manga_en_espanol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,10 +121,13 @@ public class DownloadTest {
         assertEquals(0, button.getTag());
         button.performClick();
         assertTrue(MangaStore.readManga("Balón de Oro").isDownloading || chapter("Balón de Oro", "Capítulo 1").downloadStatus == 2);
+        Thread paused = AppHost.downloads().get("Balón de Oro");
         button.performClick();
         assertEquals(0, button.getTag());
         assertTrue(MangaUtils.isNotTracked("Balón de Oro"));
-        AppHost.waitFor(() -> MangaUtils.activeDownloads == 0 && !MangaStore.readManga("Balón de Oro").isDownloading);
+        paused.join();
+        assertEquals(0, MangaUtils.activeDownloads);
+        assertFalse(MangaStore.readManga("Balón de Oro").isDownloading);
 
         button.performClick();
         AppHost.waitFor(() -> chapter("Balón de Oro", "Capítulo 1").downloadStatus == 2);
