@@ -4,12 +4,7 @@ package com.appnext.core;
 import android.content.Context;
 
 public abstract class Ad {
-    protected final Context context;
-    protected final String placementID;
-
     protected Ad(Context context, String placementID) {
-        this.context = context;
-        this.placementID = placementID;
     }
 
     public abstract String getTID();

@@ -1,40 +1,28 @@
-// Stand-in for the MoPub SDK's StaticNativeAd: the fields of one native ad and its impression and
-// click hooks.
+// Stand-in for the MoPub SDK's StaticNativeAd: one native ad, its impression and click hooks. The
+// SDK would render its texts and images and report to its ad server; neither is here.
 package com.mopub.nativeads;
 
 import android.view.View;
 
 public abstract class StaticNativeAd {
-    private String title;
-    private String text;
-    private Double starRating;
-    private String iconImageUrl;
-    private String mainImageUrl;
-    private String privacyInformationIconClickThroughUrl;
     private boolean impressionRecorded;
 
     public void setTitle(String title) {
-        this.title = title;
     }
 
     public void setText(String text) {
-        this.text = text;
     }
 
     public void setStarRating(Double starRating) {
-        this.starRating = starRating;
     }
 
     public void setIconImageUrl(String iconImageUrl) {
-        this.iconImageUrl = iconImageUrl;
     }
 
     public void setMainImageUrl(String mainImageUrl) {
-        this.mainImageUrl = mainImageUrl;
     }
 
     public void setPrivacyInformationIconClickThroughUrl(String url) {
-        privacyInformationIconClickThroughUrl = url;
     }
 
     public boolean isImpressionRecorded() {
@@ -45,7 +33,6 @@ public abstract class StaticNativeAd {
         impressionRecorded = true;
     }
 
-    // The SDK would report these to its ad server; there is none here.
     protected void notifyAdImpressed() {
     }
 

@@ -24,8 +24,6 @@ public class AppnextAPI {
     private final Context context;
     private final String placementID;
     private AppnextAdListener adListener;
-    private OnAdOpened onAdOpened;
-    private String creativeType;
 
     public AppnextAPI(Context context, String placementID) {
         this.context = context;
@@ -40,12 +38,11 @@ public class AppnextAPI {
         adListener = listener;
     }
 
+    // No ad opens the store here.
     public void setOnAdOpenedListener(OnAdOpened listener) {
-        onAdOpened = listener;
     }
 
     public void setCreativeType(String creativeType) {
-        this.creativeType = creativeType;
     }
 
     public void loadAds(AppnextAdRequest request) {
@@ -62,6 +59,5 @@ public class AppnextAPI {
 
     public void finish() {
         adListener = null;
-        onAdOpened = null;
     }
 }
