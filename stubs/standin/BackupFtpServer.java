@@ -3,20 +3,19 @@
 // /MangaSpanish/. The hosts file stubs/hosts points the name at it.
 package standin;
 
-import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import java.io.File;
-import java.util.Arrays;
+import java.util.Collections;
 
 public class BackupFtpServer {
     public static final String USER = "user@backup.example";
@@ -36,23 +35,23 @@ public class BackupFtpServer {
         listener.setServerAddress("127.0.0.1");
         listener.setPort(21);
         listener.setDataConnectionConfiguration(dataConnection.createDataConnectionConfiguration());
-        // connections a client left open close after half a minute
-        listener.setIdleTimeout(30);
 
         BaseUser user = new BaseUser();
         user.setName(USER);
         user.setPassword(PASSWORD);
         user.setHomeDirectory(home.getAbsolutePath());
-        user.setAuthorities(Arrays.<Authority>asList(new WritePermission(), new ConcurrentLoginPermission(100, 100)));
+        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
 
         FtpServerFactory factory = new FtpServerFactory();
         factory.addListener("default", listener.createListener());
-        ConnectionConfigFactory connections = new ConnectionConfigFactory();
-        connections.setMaxLogins(100);
-        factory.setConnectionConfig(connections.createConnectionConfig());
         factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
         factory.getUserManager().save(user);
         server = factory.createServer();
         server.start();
+    }
+
+    /** How many logins the server has taken so far. */
+    public static int logins() {
+        return ((DefaultFtpServer) server).getServerContext().getFtpStatistics().getTotalLoginNumber();
     }
 }

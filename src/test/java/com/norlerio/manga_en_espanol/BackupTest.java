@@ -29,6 +29,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import standin.BackupFtpServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     static final File BACKUP = new File(AppHost.FTP_HOME, "MangaSpanish/reader@example.com.bak");
@@ -36,6 +38,7 @@ public class BackupTest {
     /** The preferences file of an earlier device, as uploaded to the backup server. */
     static final String SAVED = "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
             + "    <string name=\"FAVORITES\">Noche de Mafia</string>\n"
+            + "    <string name=\"RECENT\">Noche de Mafia</string>\n"
             + "    <string name=\"MANGA-Noche de Mafia\">{&quot;Name&quot;:&quot;Noche de Mafia&quot;,&quot;Views&quot;:&quot;9800&quot;}</string>\n"
             + "</map>\n";
 
@@ -73,6 +76,12 @@ public class BackupTest {
         return new String(Files.readAllBytes(BACKUP.toPath()), StandardCharsets.UTF_8);
     }
 
+    static boolean loginsStillFor(long millis) throws Exception {
+        int before = BackupFtpServer.logins();
+        Thread.sleep(millis);
+        return before == BackupFtpServer.logins();
+    }
+
     @Test
     public void signInMergesWithTheBackupAndUploadsTheResult() throws Exception {
         final MainActivity activity = AppHost.startApp().get();
@@ -104,8 +113,13 @@ public class BackupTest {
         final MainActivity activity = AppHost.startApp().get();
         activity.getSharedPreferences("MangaInfo", 0).edit().putString("Email", "reader@example.com").commit();
         BrowseTest.waitForRows(activity, R.id.mangaList, 5);
+        int logins = BackupFtpServer.logins();
         FavoritesTest.toggleFavorite(DetailTest.openDetail(activity, "Corazón de Acero"));
         AppHost.waitFor(() -> backup().contains("Corazón de Acero"));
+        // a sync logs in twice; one for the change, one for each list the backup adds to, no more
+        AppHost.waitFor(() -> loginsStillFor(1000));
+        assertTrue(loginsStillFor(3000));
+        assertTrue(BackupFtpServer.logins() - logins <= 6);
 
         SettingsTest.openSettings(activity);
         assertEquals("2", ((TextView) activity.findViewById(R.id.txtFavorites)).getText().toString());

@@ -819,6 +819,7 @@ public class MangaUtils {
         if (doc.getElementsByAttributeValue("name", key).size() != 0) {
             String html = doc.getElementsByAttributeValue("name", key).first().html();
             ArrayList<String> list = getStore().getStringList(key);
+            int stored = list.size();
 
             for (String item : Arrays.asList(TextUtils.split(html, "\u201a\u2017\u201a"))) {
                 if (!list.contains(item)) {
@@ -826,7 +827,9 @@ public class MangaUtils {
                 }
             }
 
-            getStore().putStringList(key, list);
+            // Writing the list starts a sync, so it is written only when the backup added to it.
+            if (list.size() > stored)
+                getStore().putStringList(key, list);
         }
     }
 
