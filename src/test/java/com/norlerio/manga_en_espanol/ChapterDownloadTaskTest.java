@@ -2,7 +2,6 @@ package com.norlerio.manga_en_espanol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -75,24 +74,5 @@ public class ChapterDownloadTaskTest {
         AppHost.waitFor(() -> MangaUtils.isNotTracked("Dulce Harén") && !MangaStore.readManga("Dulce Harén").isDownloading);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.full_sd_msg), ShadowToast.getTextOfLatestToast());
         assertEquals(1, MangaStore.readManga("Dulce Harén").chapters.get(0).downloadStatus);
-    }
-
-    @Test
-    public void atMostTwoDownloadsRunAndTheQueueMovesOn() throws Exception {
-        String[][] mangas = {{"Corazón de Acero", "corazon-de-acero", "4"}, {"Supervivientes", "supervivientes", "2"},
-                {"Balón de Oro", "balon-de-oro", "2"}};
-        for (String[] manga : mangas)
-            queue(manga[0], manga[1], manga[2]);
-        for (String[] manga : mangas) {
-            MangaUtils.startDownload(manga[0]);
-            assertTrue(MangaUtils.activeDownloads <= 2);
-        }
-        AppHost.waitFor(() -> {
-            assertTrue(MangaUtils.activeDownloads <= 2);
-            for (String[] manga : mangas)
-                if (MangaStore.readManga(manga[0]).chapters.get(0).downloadStatus != 2) return false;
-            return true;
-        });
-        AppHost.waitFor(() -> MangaUtils.activeDownloads == 0);
     }
 }

@@ -24,7 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -107,6 +115,9 @@ public class DownloadTest {
         AppHost.waitFor(() -> "100%".equals(((TextView) detail.findViewById(R.id.txtPercent)).getText().toString()));
         ListView chapters = DetailTest.chapters(detail);
         assertEquals("12/12", ((TextView) chapters.getAdapter().getView(0, null, chapters).findViewById(R.id.txtDownload)).getText().toString());
+        // and once the download has ended, the button offers to download again
+        AppHost.waitFor(() -> Integer.valueOf(0).equals(detail.findViewById(R.id.btnDownload).getTag()));
+        assertEquals("", ((TextView) detail.findViewById(R.id.txtPercent)).getText().toString());
     }
 
     @Test
@@ -134,6 +145,68 @@ public class DownloadTest {
         assertEquals(5, chapterFolder("BalndeOro/Captulo1").list().length);
         AppHost.waitFor(() -> "Descargados: 1/1 capítulos".equals(((TextView) BrowseTest.list(activity, R.id.mangaList)
                 .getAdapter().getView(0, null, BrowseTest.list(activity, R.id.mangaList)).findViewById(R.id.txtDownload)).getText().toString()));
+    }
+
+    static void tapDownloadButton(MainActivity activity, String manga) {
+        ListView list = BrowseTest.list(activity, R.id.mangaList);
+        list.getAdapter().getView(BrowseTest.names(list).indexOf(manga), null, list).findViewById(R.id.btnDownload).performClick();
+    }
+
+    /** The download threads started so far that still run, a paused one included. */
+    static long running(Set<Thread> seen) {
+        seen.addAll(AppHost.downloads().values());
+        return seen.stream().filter(Thread::isAlive).count();
+    }
+
+    @Test
+    public void atMostTwoDownloadsRunAndEachFreesItsSlotOnce() throws Exception {
+        final MainActivity activity = AppHost.startApp().get();
+        storeDownload("Balón de Oro", "balon-de-oro", "Dec 05, 2026", 1, 5, 5);
+        storeDownload("Supervivientes", "supervivientes", "May 09, 2026", 1, 5, 5);
+        BrowseTest.selectDrawerRow(activity, 2);
+        BrowseTest.waitForRows(activity, R.id.mangaList, 2);
+        tapDownloadButton(activity, "Balón de Oro");
+        tapDownloadButton(activity, "Supervivientes");
+        AppHost.waitFor(() -> MangaUtils.activeDownloads == 0 && chapter("Supervivientes", "Capítulo 1").downloadStatus == 2);
+
+        // new chapters queued from a site that keeps every request waiting
+        ServerSocket site = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        List<Socket> waiting = new CopyOnWriteArrayList<>();
+        new Thread(() -> {
+            try {
+                while (true) waiting.add(site.accept());
+            } catch (IOException closed) { }
+        }).start();
+        storeDownload("Corazón de Acero", "corazon-de-acero", "Dec 12, 2026", 1, 0, 0);
+        for (String name : new String[]{"Balón de Oro", "Supervivientes", "Corazón de Acero"}) {
+            Manga manga = MangaStore.readManga(name);
+            Manga.Chapter chapter = new Manga.Chapter();
+            chapter.name = "Capítulo 2";
+            chapter.link = "http://es.ninemanga.com:" + site.getLocalPort() + "/chapter/x/2-1.html";
+            chapter.downloadStatus = 1;
+            manga.chapters.add(chapter);
+            MangaStore.writeManga(manga);
+        }
+        BrowseTest.selectDrawerRow(activity, 2);
+        BrowseTest.waitForRows(activity, R.id.mangaList, 3);
+        Set<Thread> seen = new HashSet<>();
+        tapDownloadButton(activity, "Corazón de Acero");
+        tapDownloadButton(activity, "Balón de Oro");
+        tapDownloadButton(activity, "Supervivientes");
+        AppHost.waitFor(() -> waiting.size() >= 2);
+        assertEquals(2, running(seen));
+        assertTrue(MangaUtils.isThreadFinished("Supervivientes"));
+
+        // a paused download keeps its slot until it stops
+        tapDownloadButton(activity, "Balón de Oro");
+        assertEquals(2, running(seen));
+        assertTrue(MangaUtils.isThreadFinished("Supervivientes"));
+
+        site.close();
+        for (Socket socket : waiting) socket.close();
+        AppHost.waitFor(() -> running(seen) == 0 && MangaUtils.activeDownloads == 0);
+        // the queued download got its turn
+        assertFalse(MangaStore.readManga("Supervivientes").isDownloading);
     }
 
     @Test

@@ -267,9 +267,6 @@ public class MangaUtils {
         if (t != null) {
             t.interrupt();
             threads.remove(key);
-
-            if (MangaUtils.activeDownloads > 0)
-                MangaUtils.activeDownloads--;
         }
     }
 
@@ -328,6 +325,7 @@ public class MangaUtils {
         if (saved != null && !saved.name.isEmpty()) {
             m.desc = saved.desc;
             m.isNew = saved.isNew;
+            m.isDownloading = saved.isDownloading;
 
             if (m.chapters.size() == 0) {
                 m.chapters.addAll(saved.chapters);
