@@ -158,6 +158,17 @@ public class DownloadTest {
         return seen.stream().filter(Thread::isAlive).count();
     }
 
+    /** A site that accepts every request into waiting and answers none. */
+    static ServerSocket holdingSite(List<Socket> waiting) throws IOException {
+        ServerSocket site = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) waiting.add(site.accept());
+            } catch (IOException closed) { }
+        }).start();
+        return site;
+    }
+
     @Test
     public void atMostTwoDownloadsRunAndEachFreesItsSlotOnce() throws Exception {
         final MainActivity activity = AppHost.startApp().get();
@@ -170,13 +181,8 @@ public class DownloadTest {
         AppHost.waitFor(() -> MangaUtils.activeDownloads == 0 && chapter("Supervivientes", "Capítulo 1").downloadStatus == 2);
 
         // new chapters queued from a site that keeps every request waiting
-        ServerSocket site = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         List<Socket> waiting = new CopyOnWriteArrayList<>();
-        new Thread(() -> {
-            try {
-                while (true) waiting.add(site.accept());
-            } catch (IOException closed) { }
-        }).start();
+        ServerSocket site = holdingSite(waiting);
         storeDownload("Corazón de Acero", "corazon-de-acero", "Dec 12, 2026", 1, 0, 0);
         for (String name : new String[]{"Balón de Oro", "Supervivientes", "Corazón de Acero"}) {
             Manga manga = MangaStore.readManga(name);
@@ -207,6 +213,49 @@ public class DownloadTest {
         AppHost.waitFor(() -> running(seen) == 0 && MangaUtils.activeDownloads == 0);
         // the queued download got its turn
         assertFalse(MangaStore.readManga("Supervivientes").isDownloading);
+    }
+
+    @Test
+    public void aDownloadStoppedOnTheDetailScreenIsStoredAsStopped() throws Exception {
+        final MainActivity activity = AppHost.startApp().get();
+        BrowseTest.waitForRows(activity, R.id.mangaList, 5);
+        DetailActivity detail = DetailTest.openDetail(activity, "El Faro del Norte");
+        DetailTest.waitForChapters(detail);
+
+        // both slots taken by downloads from a site that keeps every request waiting
+        List<Socket> waiting = new CopyOnWriteArrayList<>();
+        ServerSocket site = holdingSite(waiting);
+        for (String[] held : new String[][]{{"Balón de Oro", "balon-de-oro"}, {"Supervivientes", "supervivientes"}}) {
+            Manga manga = storeDownload(held[0], held[1], "Dec 05, 2026", 1, 0, 0);
+            manga.chapters.get(0).link = "http://es.ninemanga.com:" + site.getLocalPort() + "/chapter/x/1-1.html";
+            MangaStore.writeManga(manga);
+        }
+        BrowseTest.selectDrawerRow(activity, 2);
+        BrowseTest.waitForRows(activity, R.id.mangaList, 2);
+        Set<Thread> seen = new HashSet<>();
+        tapDownloadButton(activity, "Balón de Oro");
+        tapDownloadButton(activity, "Supervivientes");
+        AppHost.waitFor(() -> waiting.size() >= 2);
+        assertEquals(2, running(seen));
+
+        downloadChapters(detail, 0);
+        assertEquals(2, detail.findViewById(R.id.btnDownload).getTag());
+        detail.findViewById(R.id.btnDownload).performClick();
+        assertEquals(0, detail.findViewById(R.id.btnDownload).getTag());
+        assertFalse(MangaStore.readManga("El Faro del Norte").isDownloading);
+
+        BrowseTest.selectDrawerRow(activity, 2);
+        BrowseTest.waitForRows(activity, R.id.mangaList, 3);
+        ListView list = BrowseTest.list(activity, R.id.mangaList);
+        int row = BrowseTest.names(list).indexOf("El Faro del Norte");
+        assertEquals(0, list.getAdapter().getView(row, null, list).findViewById(R.id.btnDownload).getTag());
+        assertEquals(0, DetailTest.openDetail(activity, "El Faro del Norte").findViewById(R.id.btnDownload).getTag());
+
+        site.close();
+        for (Socket socket : waiting) socket.close();
+        AppHost.waitFor(() -> running(seen) == 0 && MangaUtils.activeDownloads == 0);
+        assertFalse(MangaStore.readManga("El Faro del Norte").isDownloading);
+        assertEquals(1, chapter("El Faro del Norte", "Capítulo 3").downloadStatus);
     }
 
     @Test

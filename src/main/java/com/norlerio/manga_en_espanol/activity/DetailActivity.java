@@ -511,7 +511,7 @@ public class DetailActivity extends AppCompatActivity {
                     if (detail != null) {
 
                         detail.isDownloading = false;
-                        MangaStore.persistManga(mangaInfo);
+                        MangaStore.persistManga(detail);
                     }
                 }
             }
