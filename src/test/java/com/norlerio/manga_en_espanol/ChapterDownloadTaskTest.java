@@ -2,6 +2,7 @@ package com.norlerio.manga_en_espanol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -9,7 +10,9 @@ import com.norlerio.manga_en_espanol.common.ChapterDownloadTask;
 import com.norlerio.manga_en_espanol.common.Manga;
 import com.norlerio.manga_en_espanol.common.MangaStore;
 import com.norlerio.manga_en_espanol.common.MangaUtils;
+import com.sun.net.httpserver.HttpServer;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,9 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChapterDownloadTaskTest {
@@ -57,6 +63,32 @@ public class ChapterDownloadTaskTest {
             assertEquals("ElFarodelNorte/Captulo3/" + (i + 1) + ".jpg", chapter.pages.get(i).name);
         assertEquals(2, chapter.downloadStatus);
         assertFalse(MangaStore.readManga("El Faro del Norte").isDownloading);
+    }
+
+    @Test
+    public void aChapterWhoseListPageFailsStaysChosenWithNoPagesListed() throws Exception {
+        // a site that answers the chapter's first list page and fails its second
+        HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        site.createContext("/", exchange -> {
+            byte[] page = IOUtils.toByteArray(new URL("http://es.ninemanga.com/chapter/el-faro-del-norte/3-1.html"));
+            boolean first = exchange.getRequestURI().getPath().endsWith("3-1.html");
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(first ? 200 : 500, first ? page.length : -1);
+            if (first) exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        site.start();
+        queue("El Faro del Norte", "el-faro-del-norte", "3");
+        Manga manga = MangaStore.readManga("El Faro del Norte");
+        manga.chapters.get(0).link = "http://es.ninemanga.com:" + site.getAddress().getPort() + "/chapter/el-faro-del-norte/3-1.html";
+        MangaStore.writeManga(manga);
+        MangaUtils.startDownload("El Faro del Norte");
+        AppHost.waitFor(() -> MangaUtils.isThreadFinished("El Faro del Norte"));
+        site.stop(0);
+
+        Manga.Chapter chapter = MangaStore.readManga("El Faro del Norte").chapters.get(0);
+        assertEquals(1, chapter.downloadStatus);
+        assertTrue(chapter.pages.isEmpty());
     }
 
     @Test

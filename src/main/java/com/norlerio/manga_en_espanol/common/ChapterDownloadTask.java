@@ -64,6 +64,8 @@ public class ChapterDownloadTask implements Runnable {
                             ThreadPoolExecutor listExecutor = new ThreadPoolExecutor(5, Integer.MAX_VALUE,
                                     1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
                             final String chapterUrl = chapter.link;
+                            // Set when a listing page fails, which leaves the page list short.
+                            final boolean[] listFailed = {false};
                             Document response;
                             int imgCount = 0;
                             String chapterTitle = "";
@@ -84,7 +86,7 @@ public class ChapterDownloadTask implements Runnable {
 
                             for (int page = 1; page <= imgCount; page++) {
                                 //user cancelled download
-                                if (MangaUtils.isNotTracked(mangaName)) return;
+                                if (MangaUtils.isNotTracked(mangaName)) { listExecutor.shutdown(); return; }
 
                                 // Replaces a digit before ".html" with the page number, e.g. page
                                 // 3 turns "x-1.html" into "x-3.html".
@@ -136,6 +138,7 @@ public class ChapterDownloadTask implements Runnable {
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            listFailed[0] = true;
                                         }
                                     }
                                 });
@@ -144,6 +147,12 @@ public class ChapterDownloadTask implements Runnable {
                             // Waits at most 3 minutes; pages from tasks still running are not in
                             // the list when it is sorted.
                             listExecutor.awaitTermination(3, TimeUnit.MINUTES);
+                            // A short list is dropped: the chapter stays chosen and is listed again
+                            // on the next download.
+                            if (listFailed[0]) {
+                                chapter.pages.clear();
+                                continue;
+                            }
 
                             //fix out of order downloads
                             Comparator comparator = new Comparator() {
@@ -176,7 +185,7 @@ public class ChapterDownloadTask implements Runnable {
 
                     for (final Manga.MangaPage page : chapter.pages) {
                         //user cancelled download
-                        if (MangaUtils.isNotTracked(mangaName)) return;
+                        if (MangaUtils.isNotTracked(mangaName)) { executor.shutdown(); return; }
 
                         //skip pages that have already been downloaded
                         if (MangaUtils.isSavedFile(page.name, MangaUtils.storagePath)) {

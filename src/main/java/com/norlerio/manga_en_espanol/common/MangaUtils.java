@@ -401,7 +401,7 @@ public class MangaUtils {
                 org.apache.commons.io.FileUtils.copyURLToFile(imgUrl, new File(path + "/" + imgName));
                 stored = true;
             } catch (Exception ex) {
-                Log.e("saveToExternalStorage", ex.getMessage());
+                Log.e("saveToExternalStorage", String.valueOf(ex.getMessage()));
             }
         }
 
@@ -507,7 +507,7 @@ public class MangaUtils {
                 bmp = BitmapFactory.decodeFile(path + "/" + imgName);
             }
         } catch (Exception ex) {
-            Log.e("getThumbnail() external", ex.getMessage());
+            Log.e("getThumbnail() external", String.valueOf(ex.getMessage()));
         }
 
         return bmp;
@@ -937,7 +937,8 @@ public class MangaUtils {
                             importBackupXml(data, upload);
                         }
 
-                        uploadBackup(prefs.getString("Email", ""), DeviceUtils.getPrefsFilePath(current));
+                        if (upload)
+                            uploadBackup(prefs.getString("Email", ""), DeviceUtils.getPrefsFilePath(current));
 
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -18,13 +18,13 @@ public class TouchTintListener implements View.OnTouchListener {
         if (view instanceof ImageButton) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 ((ImageButton) view).setColorFilter(dimTint);
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 ((ImageButton) view).setColorFilter(transparentTint);
             }
         } else if (view instanceof ImageView) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 ((ImageView) view).setColorFilter(dimTint);
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 ((ImageView) view).setColorFilter(transparentTint);
             }
         } else {
@@ -32,7 +32,7 @@ public class TouchTintListener implements View.OnTouchListener {
             // opacity instead.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setAlpha(0.7f);
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 view.setAlpha(1.0f);
             }
         }

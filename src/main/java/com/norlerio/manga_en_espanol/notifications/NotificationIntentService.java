@@ -99,7 +99,8 @@ public class NotificationIntentService extends IntentService {
         if (updated.size() == 0)
             return;
 
-        String uids = TextUtils.join(", ", updated);
+        // A copy, taken under the list's lock: checks still running may add to it meanwhile.
+        String uids = TextUtils.join(", ", new ArrayList<String>(updated));
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setContentTitle(getString(R.string.app_name) + ": " + getString(R.string.new_chapters_msg))
