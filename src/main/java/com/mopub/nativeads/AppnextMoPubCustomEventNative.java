@@ -43,19 +43,20 @@ class AppnextMoPubCustomEventNative extends CustomEventNative {
             api.setAdListener(new AppnextAPI.AppnextAdListener() {
                 @Override
                 public void onAdsLoaded(ArrayList<AppnextAd> arrayList) {
-                    // Each returned ad is delivered as a separate onNativeAdLoaded call with
-                    // impression tracking on. A null list produces no callback at all.
-                    if (arrayList != null) {
-                        for (AppnextAd ad : arrayList) {
-                            AppnextMoPubCustomNativeAd appnextAdapter = new AppnextMoPubCustomNativeAd(
-                                    impressionTracker,
-                                    nativeClickHandler,
-                                    ad,
-                                    placementId,
-                                    true);
+                    // One load answers once: the first returned ad is delivered with impression
+                    // tracking on, and a null or empty list is a failure with no fill.
+                    if (arrayList != null && !arrayList.isEmpty()) {
+                        AppnextAd ad = arrayList.get(0);
+                        AppnextMoPubCustomNativeAd appnextAdapter = new AppnextMoPubCustomNativeAd(
+                                impressionTracker,
+                                nativeClickHandler,
+                                ad,
+                                placementId,
+                                true);
 
-                            customEventNativeListener.onNativeAdLoaded(appnextAdapter);
-                        }
+                        customEventNativeListener.onNativeAdLoaded(appnextAdapter);
+                    } else {
+                        customEventNativeListener.onNativeAdFailed(NativeErrorCode.NETWORK_NO_FILL);
                     }
                 }
 
