@@ -263,9 +263,15 @@ public class DownloadTest {
         MainActivity activity = AppHost.startApp().get();
         storeDownload("Balón de Oro", "balon-de-oro", "Dec 05, 2026", 2, 5, 3);
         storeDownload("Supervivientes", "supervivientes", "May 09, 2026", 1, 5, 5);
+        // a download cut off with two of its four pages saved
+        Manga interrupted = storeDownload("Corazón de Acero", "corazon-de-acero", "Dec 12, 2026", 1, 4, 2);
+        interrupted.isDownloading = true;
+        MangaStore.writeManga(interrupted);
 
         AppHost.startApp();
         AppHost.waitFor(() -> chapter("Supervivientes", "Capítulo 1").downloadStatus == 2);
+        AppHost.waitFor(() -> chapter("Corazón de Acero", "Capítulo 1").downloadStatus == 2);
+        assertEquals(4, chapterFolder("CorazndeAcero/Captulo1").list().length);
         Manga.Chapter partial = chapter("Balón de Oro", "Capítulo 1");
         assertEquals(1, partial.downloadStatus);
         assertEquals(3, partial.downloadNumber);

@@ -16,9 +16,11 @@ import com.norlerio.manga_en_espanol.common.MangaUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,22 @@ public class DownloadsScreenTest {
         assertEquals(0, DownloadTest.chapter("Supervivientes", "Capítulo 1").downloadNumber);
         assertTrue(DownloadTest.chapter("Supervivientes", "Capítulo 1").pages.isEmpty());
         assertEquals(5, DownloadTest.chapterFolder("BalndeOro/Captulo1").list().length);
+    }
+
+    @Test
+    @Config(qualifiers = "es-rES")
+    public void dateSortsReadTheSiteDatesOnASpanishDevice() throws Exception {
+        final MainActivity activity = AppHost.startApp().get();
+        DownloadTest.storeDownload("Supervivientes", "supervivientes", "Aug 14, 2026", 2, 5, 5);
+        DownloadTest.storeDownload("Balón de Oro", "balon-de-oro", "Nov 18, 2026", 2, 5, 5);
+        MangaUtils.getStore(activity).putStringList("FAVORITES", new ArrayList<>(Arrays.asList("Supervivientes", "Balón de Oro")));
+        activity.getSharedPreferences("MangaInfo", 0).edit().putInt("OTHER_SORT", 2).commit();
+
+        // Favoritos, then Descargas: newest update first
+        for (int row : new int[]{1, 2}) {
+            BrowseTest.selectDrawerRow(activity, row);
+            AppHost.waitFor(() -> BrowseTest.names(BrowseTest.list(activity, R.id.mangaList)).toString().equals("[Balón de Oro, Supervivientes]"));
+        }
     }
 
     @Test

@@ -385,7 +385,7 @@ public class DetailActivity extends AppCompatActivity {
                         try {
                             org.apache.commons.io.FileUtils.cleanDirectory(storageFile);
                         } catch (Exception e) {
-                            Log.e("cleanDirectory", e.getMessage());
+                            Log.e("cleanDirectory", String.valueOf(e.getMessage()));
                             e.printStackTrace();
                         }
 
@@ -714,6 +714,9 @@ public class DetailActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 chapters = null;
+                // The update date set in onCreate stays, also when the failure came after it was
+                // cleared.
+                updated = mangaInfo.updateDate;
             }
             return chapters;
         }
@@ -779,7 +782,7 @@ public class DetailActivity extends AppCompatActivity {
             } else
                 updateText.setVisibility(View.INVISIBLE);
             chaptersText.setText(getString(R.string.chapter_name) + ": " + mangaInfo.chapters.size());
-            genresText.setText(genres);
+            genresText.setText(mangaInfo.genres);
             descText.setText(summary);
             descText.setMovementMethod(new ScrollingMovementMethod());
 

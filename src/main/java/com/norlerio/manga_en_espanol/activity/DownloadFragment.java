@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Lists the mangas saved for download, lets the user pick some and delete their stored state and
@@ -242,10 +243,10 @@ public class DownloadFragment extends Fragment {
                             }
 
                             public int compareByDate(Manga o1, Manga o2) {
-                                // Dates look like "Mar 05, 2015" and are parsed with the default
-                                // locale. A new formatter is made per comparison, so no instance
-                                // is shared between threads.
-                                SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
+                                // Dates look like "Mar 05, 2015" and are parsed with English
+                                // month names, as the site writes them. A new formatter is made
+                                // per comparison, so no instance is shared between threads.
+                                SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy", Locale.ENGLISH);
                                 Date firstDate;
                                 try {
                                     firstDate = sdf.parse(o1.updateDate);
@@ -285,8 +286,10 @@ public class DownloadFragment extends Fragment {
             mangas.addAll(downloads);
             adapter.notifyDataSetChanged();
             // Starts the refresh loop. refreshTask removes pending copies of itself, so repeated
-            // loads keep only one loop.
-            handler.postDelayed(refreshTask,10000);
+            // loads keep only one loop. A load that ends after onPause leaves it stopped; onResume
+            // loads again.
+            if (isResumed())
+                handler.postDelayed(refreshTask,10000);
 
             // After the first load the footer is gone, so later loads skip the removal.
             if (listView.getFooterViewsCount() > 0) {

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Lists the favorite mangas and lets the user remove selected ones from the "FAVORITES" list. The
@@ -184,9 +185,10 @@ public class FavoritesFragment extends Fragment {
                             }
 
                             public int compareByDate(Manga o1, Manga o2) {
-                                // Format "MMM dd, yyyy", for example "Jan 02, 2016". Unparsable
-                                // dates count as now.
-                                SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
+                                // Format "MMM dd, yyyy" with English month names, as the site
+                                // writes them, for example "Jan 02, 2016". Unparsable dates count
+                                // as now.
+                                SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy", Locale.ENGLISH);
                                 Date firstDate;
                                 try {
                                     firstDate = sdf.parse(o1.updateDate);

@@ -253,6 +253,7 @@ public class HomeFragment extends Fragment {
             // An empty page ends paging: the footer goes away and stays gone, since footerView is
             // set to null.
             if(newMangas.isEmpty()) {
+                maxPage = currentPage;
                 if (footerView != null) {
                     listView.removeFooterView(footerView);
                     footerView = null;

@@ -756,6 +756,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             for (String url : mangaUrls) {
                 Manga manga = MangaStore.readManga(url);
                 if (manga != null) {
+                    // A download still flagged was cut off: it keeps the flag and is resumed below.
+                    boolean interrupted = manga.isDownloading;
                     manga.isDownloading = false;
                     for (Manga.Chapter chapter : manga.chapters) {
                         if (chapter.downloadStatus == 2) {
@@ -775,6 +777,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     }
 
                     manga.storage = MangaUtils.loadStorage(MangaUtils.storagePath + "/" + url);
+                    manga.isDownloading = interrupted;
 
                     MangaStore.writeManga(manga);
 

@@ -690,17 +690,18 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         if (!xmlPath.isEmpty())
                             MangaUtils.importBackupXml(xmlPath, false);
                     }
-
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            progress.hide();
-                            refreshStats(true);
-                        }
-                    });
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+
+                // Also after a failure, so the wait dialog does not keep the screen blocked.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progress.hide();
+                        refreshStats(true);
+                    }
+                });
             }
         });
 

@@ -140,17 +140,36 @@ public class DownloadAdapter extends BaseAdapter {
         String fileName = manga.name + ".jpg";
 		// Cached thumbnails are set at once; otherwise a background task loads the image from
 		// manga.imgLink into the cover view.
+		// The cover and storage views are tagged with the manga they show, so a late load for the
+		// manga that had this row before leaves them alone.
+		final ImageView coverView = holder.coverView;
+		final TextView storageView = holder.storageView;
+		final String name = manga.name;
+		coverView.setTag(name);
+		storageView.setTag(name);
 		Bitmap bitmap = MangaUtils.loadThumbnail(fileName, MangaUtils.currentText);
 		if (bitmap != null) {
 			holder.coverView.setImageBitmap(bitmap);
 		} else {
-			new ImageLoaderTask(holder.coverView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
+			new ImageLoaderTask(holder.coverView) {
+				@Override
+				protected void showBitmap(Bitmap bmp) {
+					if (name.equals(coverView.getTag()))
+						super.showBitmap(bmp);
+				}
+			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
 					new String[]{manga.imgLink, fileName, MangaUtils.currentText});
 		}
 		
 		// update storage info. on view
 		if (manga.storage.isEmpty()) {		// if no info, compute it in background
-			new MangaUtils.StorageInfoLoader(holder.storageView, manga.name).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
+			new MangaUtils.StorageInfoLoader(holder.storageView, manga.name) {
+				@Override
+				protected void showStorageInfo(String info) {
+					if (name.equals(storageView.getTag()))
+						super.showStorageInfo(info);
+				}
+			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
 					new String[]{MangaUtils.storagePath + "/" + manga.name});
 		} else {
 			holder.storageView.setText(manga.storage);
@@ -236,6 +255,8 @@ public class DownloadAdapter extends BaseAdapter {
 				if (!selectionMode) {
 					selectedPosition = position;
 					view.setBackgroundColor(Color.LTGRAY);
+					// Rebinds the rows, so the one highlighted before goes back to transparent.
+					notifyDataSetChanged();
 					
 					// Go to DetailActivity
 					DetailActivity.mangaInfo = manga;

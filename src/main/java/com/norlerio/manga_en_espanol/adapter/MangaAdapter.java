@@ -130,11 +130,21 @@ public class MangaAdapter extends BaseAdapter {
         String fileName = manga.name + ".jpg";
 		// Uses the cached thumbnail if there is one; otherwise an async task downloads and saves
 		// it under the manga name.
+		// The cover view is tagged with the file it shows, so a late load for the manga that had
+		// this row before leaves it alone.
+		final ImageView coverView = holder.coverView;
+		coverView.setTag(fileName);
 		Bitmap bitmap = MangaUtils.loadThumbnail(fileName, MangaUtils.currentText);
 		if (bitmap != null) {
 			holder.coverView.setImageBitmap(bitmap);
 		} else {
-			new ImageLoaderTask(holder.coverView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
+			new ImageLoaderTask(holder.coverView) {
+				@Override
+				protected void showBitmap(Bitmap bmp) {
+					if (fileName.equals(coverView.getTag()))
+						super.showBitmap(bmp);
+				}
+			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
 					new String[]{manga.imgLink, fileName, MangaUtils.currentText});
 		}
 		
@@ -158,6 +168,8 @@ public class MangaAdapter extends BaseAdapter {
 				if (!selectionMode) {
 					selectedPosition = position;
 					view.setBackgroundColor(Color.LTGRAY);
+					// Rebinds the rows, so the one highlighted before goes back to transparent.
+					notifyDataSetChanged();
 					
 					// jump to manga page
 					DetailActivity.mangaInfo = manga;
