@@ -64,7 +64,7 @@ public class AppHost {
     static void resetProcess() {
         MangaUtils.flagged = false;
         MangaUtils.currentUrl = "";
-        MangaUtils.currentTitle = "";
+        MangaUtils.searchQuery = "";
         MangaUtils.blockedTags = "";
         MangaUtils.activeDownloads = 0;
         try {

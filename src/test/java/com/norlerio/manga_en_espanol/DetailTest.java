@@ -68,7 +68,7 @@ public class DetailTest {
 
         // the cover, saved as the list loaded it
         final ImageView cover = (ImageView) detail.findViewById(R.id.imgManga);
-        AppHost.waitFor(() -> cover.getDrawable() instanceof BitmapDrawable && new File(MangaUtils.currentText, "CorazndeAcero.jpg").getPath()
+        AppHost.waitFor(() -> cover.getDrawable() instanceof BitmapDrawable && new File(MangaUtils.coverPath, "CorazndeAcero.jpg").getPath()
                 .equals(shadowOf(((BitmapDrawable) cover.getDrawable()).getBitmap()).getCreatedFromPath()));
     }
 

@@ -47,7 +47,7 @@ public class StartApp {
             System.out.println("  " + name);
 
         // the covers are saved as they load; the rows then show them
-        AppHost.waitFor(() -> new File(MangaUtils.currentText).list() != null && new File(MangaUtils.currentText).list().length == 5);
+        AppHost.waitFor(() -> new File(MangaUtils.coverPath).list() != null && new File(MangaUtils.coverPath).list().length == 5);
         list.invalidateViews();
         AppHost.waitFor(() -> true);
 

@@ -146,7 +146,7 @@ public class DetailActivity extends AppCompatActivity {
         summary = mangaInfo.desc;
 
         ImageLoaderTask task = new ImageLoaderTask(coverView);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{mangaInfo.imgLink, mangaInfo.name + ".jpg", MangaUtils.currentText});
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{mangaInfo.imgLink, mangaInfo.name + ".jpg", MangaUtils.coverPath});
 
         if (getString(R.string.status_completed).equalsIgnoreCase(mangaInfo.status))
             statusImage.setImageResource(R.drawable.book_close);
@@ -250,7 +250,7 @@ public class DetailActivity extends AppCompatActivity {
         // The static fields in MangaUtils would be lost with the process too, so they are saved
         // next to the manga and put back in restoreState.
         outState.putSerializable("MangaInfo", mangaInfo);
-        outState.putString("COVER_PATH", MangaUtils.currentText);
+        outState.putString("COVER_PATH", MangaUtils.coverPath);
         outState.putString("STORE_PATH", MangaUtils.storagePath);
         outState.putBoolean("DisableAds", MangaUtils.flagged);
     }
@@ -262,7 +262,7 @@ public class DetailActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
 
             mangaInfo = (Manga) savedInstanceState.getSerializable("MangaInfo");
-            MangaUtils.currentText = savedInstanceState.getString("COVER_PATH");
+            MangaUtils.coverPath = savedInstanceState.getString("COVER_PATH");
             MangaUtils.storagePath = savedInstanceState.getString("STORE_PATH");
             // Ads stay enabled when the key is missing.
             MangaUtils.flagged = savedInstanceState.getBoolean("DisableAds", false);

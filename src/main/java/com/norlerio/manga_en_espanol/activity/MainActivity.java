@@ -172,13 +172,13 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 MangaUtils.saveStorageInfo(this, selectedStorage);
                 MangaUtils.storagePath =
                         MangaUtils.joinPaths(selectedStorage.path, getString(R.string.app_name), "MangaDownload");
-                MangaUtils.currentText =
+                MangaUtils.coverPath =
                         MangaUtils.joinPaths(selectedStorage.path, getString(R.string.app_name), "MangaCover");
             }
         } else {
             final String[] storageInfo = MangaUtils.getStorageInfo(this);
             MangaUtils.storagePath = MangaUtils.joinPaths(storageInfo[1], getString(R.string.app_name), "MangaDownload");
-            MangaUtils.currentText = MangaUtils.joinPaths(storageInfo[1], getString(R.string.app_name), "MangaCover");
+            MangaUtils.coverPath = MangaUtils.joinPaths(storageInfo[1], getString(R.string.app_name), "MangaCover");
             if (!MangaUtils.isSavedFile("", storageInfo[1])) {
                 Toast.makeText(this, storageInfo[0] + " not available. Please check!", Toast.LENGTH_LONG).show();
             }
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     searchView.onActionViewCollapsed();
                 }
 
-                MangaUtils.currentTitle = "";
+                MangaUtils.searchQuery = "";
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.container, HomeFragment.newInstance())
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 edit.putString("MANGA_SORT", MangaUtils.listUrls[newSort - 1]);
                 edit.apply();
 
-                MangaUtils.currentTitle = "";
+                MangaUtils.searchQuery = "";
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.container, HomeFragment.newInstance())
@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     public boolean onQueryTextSubmit(String query) {
         if (!query.isEmpty()) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            MangaUtils.currentTitle = query;
+            MangaUtils.searchQuery = query;
             fragmentManager
                     .beginTransaction()
                     .replace(R.id.container, SearchFragment.newInstance())

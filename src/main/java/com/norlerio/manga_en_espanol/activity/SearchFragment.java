@@ -104,7 +104,7 @@ public class SearchFragment extends Fragment {
 
         // The page number is appended per request, for example page 3 gives the search URL ending
         // in "&page=3".
-        searchUrl = "http://es.ninemanga.com/search/?wd=" + Uri.encode(MangaUtils.currentTitle) + "&page=";
+        searchUrl = "http://es.ninemanga.com/search/?wd=" + Uri.encode(MangaUtils.searchQuery) + "&page=";
         new SearchLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{searchUrl, String.valueOf(currentPage)});
 
         return rootView;

@@ -372,7 +372,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                     if (file.exists())
                                         org.apache.commons.io.FileUtils.cleanDirectory(file);
 
-                                    File path = new File(MangaUtils.currentText);
+                                    File path = new File(MangaUtils.coverPath);
                                     if (path.exists())
                                         org.apache.commons.io.FileUtils.cleanDirectory(path);
 
@@ -671,7 +671,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         if (file.exists())
                             org.apache.commons.io.FileUtils.cleanDirectory(file);
 
-                        File path = new File(MangaUtils.currentText);
+                        File path = new File(MangaUtils.coverPath);
                         if (path.exists())
                             org.apache.commons.io.FileUtils.cleanDirectory(path);
 
@@ -1068,7 +1068,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                 return;
 
             final String oldStoragePath = MangaUtils.storagePath;
-            final String oldCoverPath = MangaUtils.currentText;
+            final String oldCoverPath = MangaUtils.coverPath;
 
             if (which < MangaUtils.storages.size() && which >= 0) {
                 Storage.StorageEntry entry = MangaUtils.storages.get(which);
@@ -1088,7 +1088,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     MangaUtils.saveStorageInfo(context, entry);
 
                     MangaUtils.storagePath = MangaUtils.joinPaths(entry.path, getString(R.string.app_name), "MangaDownload");
-                    MangaUtils.currentText = MangaUtils.joinPaths(entry.path, getString(R.string.app_name), "MangaCover");
+                    MangaUtils.coverPath = MangaUtils.joinPaths(entry.path, getString(R.string.app_name), "MangaCover");
 
                     if (!settingItems.get(6).value.startsWith("0")) {
                         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -1143,8 +1143,8 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                                         }
 
                                                         File path2 = new File(oldCoverPath);
-                                                        if (!oldCoverPath.equalsIgnoreCase(MangaUtils.currentText) && path2.exists()) {
-                                                            org.apache.commons.io.FileUtils.copyDirectory(path2, new File(MangaUtils.currentText));
+                                                        if (!oldCoverPath.equalsIgnoreCase(MangaUtils.coverPath) && path2.exists()) {
+                                                            org.apache.commons.io.FileUtils.copyDirectory(path2, new File(MangaUtils.coverPath));
                                                             org.apache.commons.io.FileUtils.deleteDirectory(path2);
                                                         }
                                                     } catch (final Exception ex) {

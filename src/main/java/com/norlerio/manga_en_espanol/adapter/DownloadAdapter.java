@@ -147,7 +147,7 @@ public class DownloadAdapter extends BaseAdapter {
 		final String name = manga.name;
 		coverView.setTag(name);
 		storageView.setTag(name);
-		Bitmap bitmap = MangaUtils.loadThumbnail(fileName, MangaUtils.currentText);
+		Bitmap bitmap = MangaUtils.loadThumbnail(fileName, MangaUtils.coverPath);
 		if (bitmap != null) {
 			holder.coverView.setImageBitmap(bitmap);
 		} else {
@@ -158,7 +158,7 @@ public class DownloadAdapter extends BaseAdapter {
 						super.showBitmap(bmp);
 				}
 			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-					new String[]{manga.imgLink, fileName, MangaUtils.currentText});
+					new String[]{manga.imgLink, fileName, MangaUtils.coverPath});
 		}
 		
 		// update storage info. on view

@@ -134,7 +134,7 @@ public class MangaAdapter extends BaseAdapter {
 		// this row before leaves it alone.
 		final ImageView coverView = holder.coverView;
 		coverView.setTag(fileName);
-		Bitmap bitmap = MangaUtils.loadThumbnail(fileName, MangaUtils.currentText);
+		Bitmap bitmap = MangaUtils.loadThumbnail(fileName, MangaUtils.coverPath);
 		if (bitmap != null) {
 			holder.coverView.setImageBitmap(bitmap);
 		} else {
@@ -145,7 +145,7 @@ public class MangaAdapter extends BaseAdapter {
 						super.showBitmap(bmp);
 				}
 			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-					new String[]{manga.imgLink, fileName, MangaUtils.currentText});
+					new String[]{manga.imgLink, fileName, MangaUtils.coverPath});
 		}
 		
         // Show favorites/new icons

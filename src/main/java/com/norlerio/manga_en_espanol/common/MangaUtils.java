@@ -93,10 +93,10 @@ public class MangaUtils {
     );
 
     public static String blockedTags = "";
-    public static String currentTitle = "";
+    public static String searchQuery = "";
     public static String currentUrl = "";
     public static String storagePath = "";
-    public static String currentText = "";
+    public static String coverPath = "";
 
     public static List<Storage.StorageEntry> storages;
     public static BackupManager backupManager;
