@@ -85,7 +85,7 @@ public class BackupTest {
     @Test
     public void signInMergesWithTheBackupAndUploadsTheResult() throws Exception {
         final MainActivity activity = AppHost.startApp().get();
-        MangaUtils.getStore(activity).putString2("FAVORITES", "Corazón de Acero");
+        MangaUtils.getStore(activity).putString("FAVORITES", "Corazón de Acero");
         signIn(activity);
         assertEquals("Lector", ((TextView) activity.findViewById(R.id.status)).getText().toString());
         assertEquals("reader@example.com", activity.getSharedPreferences("MangaInfo", 0).getString("Email", ""));
@@ -101,7 +101,7 @@ public class BackupTest {
     @Test
     public void signInOverwritesThisDeviceWithTheBackup() throws Exception {
         final MainActivity activity = AppHost.startApp().get();
-        MangaUtils.getStore(activity).putString2("FAVORITES", "Corazón de Acero");
+        MangaUtils.getStore(activity).putString("FAVORITES", "Corazón de Acero");
         signIn(activity);
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -76,7 +76,7 @@ public class FavoritesTest {
             stored.chapters.add(chapter);
         }
         MangaStore.writeManga(stored);
-        MangaUtils.getStore().putString2("FAVORITES", "El Faro del Norte");
+        MangaUtils.getStore().putString("FAVORITES", "El Faro del Norte");
 
         final MainActivity activity = AppHost.startApp().get();
         final ListView drawer = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();

@@ -39,7 +39,7 @@ public class ImportTest {
         Files.write(OLD_PREFS.toPath(), BackupTest.SAVED.getBytes(StandardCharsets.UTF_8));
 
         MainActivity activity = AppHost.startApp().get();
-        MangaUtils.getStore(activity).putString2("FAVORITES", "Corazón de Acero");
+        MangaUtils.getStore(activity).putString("FAVORITES", "Corazón de Acero");
         ListView list = SettingsTest.openSettings(activity);
         SettingsTest.click(list, 15);
         AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null

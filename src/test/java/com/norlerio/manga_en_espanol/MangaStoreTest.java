@@ -135,11 +135,11 @@ public class MangaStoreTest {
         assertEquals(Arrays.asList("Noche de Mafia", "Balón de Oro"), store.getStringList("FAVORITES"));
         assertTrue(store.hasKey("FAVORITES"));
 
-        store.clear2();
+        store.clear();
         assertFalse(store.hasKey("FAVORITES"));
         assertEquals("", store.getString("FAVORITES"));
         try {
-            store.putString2("KEY", null);
+            store.putString("KEY", null);
             throw new AssertionError("a null value is refused");
         } catch (NullPointerException expected) {
             assertFalse(store.hasKey("KEY"));

@@ -77,7 +77,7 @@ public class MangaUtilsTest {
 
     @Test
     public void importedBackupMergesListsAndMangas() {
-        MangaUtils.getStore().putString2("FAVORITES", "Corazón de Acero");
+        MangaUtils.getStore().putString("FAVORITES", "Corazón de Acero");
         Manga stored = MangaStoreTest.manga("Noche de Mafia", "Capítulo 1");
         stored.chapters.get(0).isRead = true;
         MangaStore.writeManga(stored);

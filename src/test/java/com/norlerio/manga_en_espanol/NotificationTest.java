@@ -52,7 +52,7 @@ public class NotificationTest {
         stored.chapters.add(new Manga.Chapter());
         stored.chapters.get(0).name = "Capítulo 0";
         MangaStore.writeManga(stored);
-        MangaUtils.getStore(activity).putString2("FAVORITES", "Policía de Barrio");
+        MangaUtils.getStore(activity).putString("FAVORITES", "Policía de Barrio");
 
         // the alarm goes off: receiver, then the service it starts
         Application app = RuntimeEnvironment.getApplication();

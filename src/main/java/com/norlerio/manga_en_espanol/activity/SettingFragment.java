@@ -388,7 +388,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                             MangaUtils.getStore(activity).putStringList("DOWNLOAD", downloadList);
 
                                             if (reset)
-                                                MangaUtils.getStore(activity).clear2();
+                                                MangaUtils.getStore(activity).clear();
 
                                             progress.hide();
                                             refreshStats(true);
@@ -675,7 +675,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         if (path.exists())
                             org.apache.commons.io.FileUtils.cleanDirectory(path);
 
-                        MangaUtils.getStore(activity).clear2();
+                        MangaUtils.getStore(activity).clear();
                     }
 
                     SharedPreferences mPrefs = activity.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);

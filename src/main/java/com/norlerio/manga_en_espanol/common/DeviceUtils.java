@@ -44,7 +44,7 @@ public class DeviceUtils {
         return new ArrayList<String>(Arrays.asList(TextUtils.split(prefs.getString(key, ""), "‚‗‚")));
     }
 
-    public void putString2(String key, String val) {
+    public void putString(String key, String val) {
         checkKey(key);
         checkValue(val);
         prefs.edit().putString(key, val).apply();
@@ -65,7 +65,7 @@ public class DeviceUtils {
     /**
      * Removes every key, including the joined lists.
      */
-    public void clear2() {
+    public void clear() {
         prefs.edit().clear().apply();
     }
 

@@ -223,7 +223,7 @@ public class MangaStore {
             // NUL characters are removed from both key and value before saving.
             name = name.replaceAll("\\x00", "");
             output = output.replaceAll("\\x00", "");
-            MangaUtils.getStore().putString2("MANGA-" + name, output);
+            MangaUtils.getStore().putString("MANGA-" + name, output);
             // Tells the backup service the data changed so it gets included in the next backup.
             if (MangaUtils.backupManager != null) MangaUtils.backupManager.dataChanged();
         }

@@ -807,7 +807,7 @@ public class MangaUtils {
                     Manga m = MangaStore.parseManga(value);
                     MangaStore.updateStoredManga(m);
                 } else {
-                    getStore().putString2(key, value);
+                    getStore().putString(key, value);
                 }
             }
         }
