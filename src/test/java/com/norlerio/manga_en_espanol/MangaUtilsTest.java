@@ -64,12 +64,12 @@ public class MangaUtilsTest {
     }
 
     @Test
-    public void blockedTagsFilterUrlsAndPathsAreJoinedClean() {
-        assertFalse(MangaUtils.isUrlAllowed(""));
-        assertTrue(MangaUtils.isUrlAllowed("Terror, Gore"));
+    public void blockedTagsFilterGenresAndPathsAreJoinedClean() {
+        assertFalse(MangaUtils.areGenresAllowed(""));
+        assertTrue(MangaUtils.areGenresAllowed("Terror, Gore"));
         MangaUtils.blockedTags = "Gore;Ecchi";
-        assertFalse(MangaUtils.isUrlAllowed("Terror, Gore"));
-        assertTrue(MangaUtils.isUrlAllowed("Deporte"));
+        assertFalse(MangaUtils.areGenresAllowed("Terror, Gore"));
+        assertTrue(MangaUtils.areGenresAllowed("Deporte"));
 
         assertEquals("/sdcard/MangaenEspaol/MangaDownload", MangaUtils.joinPaths("/sdcard", "Manga en Español", "MangaDownload"));
         assertEquals("/sdcard/a/b", MangaUtils.joinPaths("/sdcard/", "a", "/b"));

@@ -214,7 +214,7 @@ public class HomeFragment extends Fragment {
                         // stripped from the text.
                         Element genresEl = mangaInfoRows.get(1);
                         genreString = genresEl.text().replace(getString(R.string.genres_string), "").trim();
-                        if (!MangaUtils.isUrlAllowed(genreString)) {
+                        if (!MangaUtils.areGenresAllowed(genreString)) {
                             continue;
                         }
                     }

@@ -187,7 +187,7 @@ public class SearchFragment extends Fragment {
 
                     String mangaStatusText = mangaStatus.text();
 
-                    String mangaWebURL = "";
+                    String mangaGenres = "";
 
                     // When a genre filter is set, reads the genres from the manga page
                     // and skips the manga if they are not allowed.
@@ -197,9 +197,9 @@ public class SearchFragment extends Fragment {
                         // Takes the second list entry of the message block and strips the label
                         // text to leave the genres.
                         Element currentTag = mangaTags.getElementsByTag("li").get(1);
-                        mangaWebURL = currentTag.text().replace(getString(R.string.genres_string), "").trim();
+                        mangaGenres = currentTag.text().replace(getString(R.string.genres_string), "").trim();
 
-                        if (!(MangaUtils.isUrlAllowed(mangaWebURL)))
+                        if (!MangaUtils.areGenresAllowed(mangaGenres))
                             continue;
                     }
 
@@ -207,7 +207,7 @@ public class SearchFragment extends Fragment {
                     mangaItem.name = mangaTitle;
                     mangaItem.link = mangaURL;
                     mangaItem.desc = mangaDescString;
-                    mangaItem.genres = mangaWebURL;
+                    mangaItem.genres = mangaGenres;
                     mangaItem.chapter = mangaChapterString;
                     mangaItem.chapterLink = mangaChapterURL;
                     mangaItem.imgLink = mangaImageSrc;

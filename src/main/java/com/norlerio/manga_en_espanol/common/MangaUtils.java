@@ -200,16 +200,15 @@ public class MangaUtils {
         return isConnected;
     }
 
-    public static boolean isUrlAllowed(String url) {
+    public static boolean areGenresAllowed(String genres) {
         boolean allowed = false;
 
-        if (!url.isEmpty()) {
+        if (!genres.isEmpty()) {
             allowed = true;
             if (!MangaUtils.blockedTags.isEmpty()) {
-                allowed = true;
                 String[] tags = MangaUtils.blockedTags.split(";");
                 for (String tag : tags) {
-                    if (url.contains(tag)) {
+                    if (genres.contains(tag)) {
                         allowed = false;
                         break;
                     }
