@@ -335,8 +335,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         }
     }
 
-    public void clearData(boolean resetStore) {
-        final boolean reset = resetStore;
+    public void clearData(final boolean resetStore) {
         AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
         alertDialog.setMessage(getString(R.string.delete_msg));
 
@@ -387,7 +386,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                             ArrayList<String> downloadList = new ArrayList<String>();
                                             MangaUtils.getStore(activity).putStringList("DOWNLOAD", downloadList);
 
-                                            if (reset)
+                                            if (resetStore)
                                                 MangaUtils.getStore(activity).clear();
 
                                             progress.hide();
@@ -418,7 +417,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         ((MainActivity)activity).setSectionTitle(5);
     }
 
-    private void refreshStats(boolean onlyUsage) {
+    private void refreshStats(final boolean onlyUsage) {
 
         dataLoaded = false;
 
@@ -435,8 +434,6 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-
-        final boolean onlyUsageLocal = onlyUsage;
 
         final ProgressDialog progress = ProgressDialog.show(activity, null, getString(R.string.wait_msg), false, false);
         Thread thread = new Thread(new Runnable() {
@@ -456,7 +453,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
                 final String dataSize = org.apache.commons.io.FileUtils.byteCountToDisplaySize(usage);
 
-                if (onlyUsageLocal)
+                if (onlyUsage)
                     refreshDownloadProgress();
 
                 activity.runOnUiThread(new Runnable() {
@@ -656,17 +653,16 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         alertDialog.show();
     }
 
-    private void transferData(boolean transfer) {
+    private void transferData(final boolean merge) {
 
         final ProgressDialog progress = ProgressDialog.show(activity, null, getString(R.string.wait_msg), false, false);
 
-        final boolean operation = transfer;
         Thread updateThread = new Thread(new Runnable() {
             @Override
             public void run() {
 
                 try {
-                    if (!operation) {
+                    if (!merge) {
                         File file = new File(MangaUtils.storagePath);
                         if (file.exists())
                             org.apache.commons.io.FileUtils.cleanDirectory(file);
@@ -679,16 +675,16 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     }
 
                     SharedPreferences mPrefs = activity.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);
-                    if (operation) {
-                        String  xmlPath = MangaUtils.downloadBackup(mPrefs.getString("Email",""));
-                        if (!xmlPath.isEmpty())
-                            MangaUtils.importBackupXml(xmlPath, false);
+                    if (merge) {
+                        String xmlData = MangaUtils.downloadBackup(mPrefs.getString("Email",""));
+                        if (!xmlData.isEmpty())
+                            MangaUtils.importBackupXml(xmlData, false);
 
                         MangaUtils.uploadBackup(mPrefs.getString("Email",""), DeviceUtils.getPrefsFilePath(activity));
                     } else {
-                        String  xmlPath = MangaUtils.downloadBackup(mPrefs.getString("Email",""));
-                        if (!xmlPath.isEmpty())
-                            MangaUtils.importBackupXml(xmlPath, false);
+                        String xmlData = MangaUtils.downloadBackup(mPrefs.getString("Email",""));
+                        if (!xmlData.isEmpty())
+                            MangaUtils.importBackupXml(xmlData, false);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -767,9 +763,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
             public void run() {
                 try {
                     SharedPreferences mPrefs = activity.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);
-                    String  xmlPath = MangaUtils.downloadBackup(mPrefs.getString("Email",""));
-                    if (!xmlPath.isEmpty())
-                        MangaUtils.importBackupXml(xmlPath, false);
+                    String xmlData = MangaUtils.downloadBackup(mPrefs.getString("Email",""));
+                    if (!xmlData.isEmpty())
+                        MangaUtils.importBackupXml(xmlData, false);
 
                     MangaUtils.uploadBackup(mPrefs.getString("Email",""), DeviceUtils.getPrefsFilePath(activity));
                 } catch (Exception ex) {
