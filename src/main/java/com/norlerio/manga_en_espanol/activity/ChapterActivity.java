@@ -26,6 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
@@ -198,7 +199,7 @@ public class ChapterActivity extends AppCompatActivity {
 
         String chapPath = MangaUtils.storagePath + "/" + mangaInfo.name + "/" + chapter.name;
         try {
-            org.apache.commons.io.FileUtils.deleteDirectory(new File(chapPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")));
+            FileUtils.deleteDirectory(new File(chapPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")));
         } catch (Exception e) {
             e.printStackTrace();
         }

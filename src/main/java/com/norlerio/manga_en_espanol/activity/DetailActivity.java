@@ -38,6 +38,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -383,7 +384,7 @@ public class DetailActivity extends AppCompatActivity {
                         File storageFile = new File(storagePath);
 
                         try {
-                            org.apache.commons.io.FileUtils.cleanDirectory(storageFile);
+                            FileUtils.cleanDirectory(storageFile);
                         } catch (Exception e) {
                             Log.e("cleanDirectory", String.valueOf(e.getMessage()));
                             e.printStackTrace();
@@ -425,7 +426,7 @@ public class DetailActivity extends AppCompatActivity {
                                 File uFile = new File(chapPath);
 
                                 try {
-                                    org.apache.commons.io.FileUtils.deleteDirectory(uFile);
+                                    FileUtils.deleteDirectory(uFile);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -444,9 +445,9 @@ public class DetailActivity extends AppCompatActivity {
                             path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                             File file = new File(path);
                             if (file.exists()) {
-                                size = org.apache.commons.io.FileUtils.sizeOfDirectory(file);
+                                size = FileUtils.sizeOfDirectory(file);
                             }
-                            mangaInfo.storage = org.apache.commons.io.FileUtils.byteCountToDisplaySize(size);
+                            mangaInfo.storage = FileUtils.byteCountToDisplaySize(size);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -701,11 +702,11 @@ public class DetailActivity extends AppCompatActivity {
                         Element linkItem = chapItem.getElementsByTag("a").last();
                         String name = chapItem.getElementsByTag("a").first().text();
                         // Chapter links on the page are relative, so the host is prefixed to them.
-                        String cl = "http://es.ninemanga.com" + linkItem.attr("href");
+                        String chapterLink = "http://es.ninemanga.com" + linkItem.attr("href");
 
                         Manga.Chapter newChapter = new Manga.Chapter();
                         newChapter.name = name;
-                        newChapter.link = cl;
+                        newChapter.link = chapterLink;
 
                         chapters.add(newChapter);
                     }
@@ -731,10 +732,8 @@ public class DetailActivity extends AppCompatActivity {
                 boolean remove = false;
 
                 for (String gen : MangaUtils.adultGenres) {
-                    {
-                        if (genres != null && genres.contains(gen))
-                            remove = true;
-                    }
+                    if (genres != null && genres.contains(gen))
+                        remove = true;
                 }
 
                 if (remove) {

@@ -33,6 +33,8 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Lists the mangas saved for download, lets the user pick some and delete their stored state and
  * files, and refreshes the rows every 10 seconds while resumed.
@@ -70,7 +72,7 @@ public class DownloadFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_download, container, false);
         setHasOptionsMenu(true);
         listView = (ListView) rootView.findViewById(R.id.mangaList);
-        mangas = new ArrayList();
+        mangas = new ArrayList<>();
         footerView = inflater.inflate(R.layout.loading, null, false);
         adapter = new DownloadAdapter(getActivity(), mangas, -1);
         adapter.selectionMode = false;
@@ -142,7 +144,7 @@ public class DownloadFragment extends Fragment {
                 // A failed delete is only logged. The entry is still removed from the download
                 // list.
                 try {
-                    org.apache.commons.io.FileUtils.cleanDirectory(mangaDir);
+                    FileUtils.cleanDirectory(mangaDir);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -202,7 +204,7 @@ public class DownloadFragment extends Fragment {
 
         protected ArrayList<Manga> doInBackground(String... params) {
 
-            ArrayList<Manga> newMangas = new ArrayList();
+            ArrayList<Manga> newMangas = new ArrayList<>();
             try {
 
                 // Entries whose record cannot be read are skipped, so the result may be shorter

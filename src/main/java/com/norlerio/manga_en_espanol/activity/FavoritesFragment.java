@@ -55,7 +55,7 @@ public class FavoritesFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_favorites, container, false);
         setHasOptionsMenu(true);
         listView = (ListView) rootView.findViewById(R.id.mangaList);
-        mangas = new ArrayList();
+        mangas = new ArrayList<>();
         footerView = inflater.inflate(R.layout.loading, null, false);
         // The adapter keeps this list instance. It is later changed in place and never replaced.
         adapter = new MangaAdapter(getActivity(), mangas, -1);
@@ -148,7 +148,7 @@ public class FavoritesFragment extends Fragment {
 
         protected ArrayList<Manga> doInBackground(String... params) {
 
-            ArrayList<Manga> newMangas = new ArrayList();
+            ArrayList<Manga> newMangas = new ArrayList<>();
             try {
 
                 final ArrayList<String> favs = MangaUtils.getStore(getActivity()).getStringList("FAVORITES");

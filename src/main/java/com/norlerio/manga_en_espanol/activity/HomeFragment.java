@@ -62,7 +62,7 @@ public class HomeFragment extends Fragment {
         // Starts true so scrolling cannot trigger a second load before the first page arrives.
         isLoading = true;
         listView = (ListView) rootView.findViewById(R.id.mangaList);
-        mangas = new ArrayList();
+        mangas = new ArrayList<>();
         adapter = new MangaAdapter(getActivity(), mangas, -1);
         footerView = inflater.inflate(R.layout.loading, null, false);
 
@@ -160,7 +160,7 @@ public class HomeFragment extends Fragment {
             List<Manga> newMangas = new ArrayList<>();
 
             // Favorites are matched by manga name in the check further down.
-            final List favorites = MangaUtils.getStore(getActivity()).getStringList("FAVORITES");
+            final List<String> favorites = MangaUtils.getStore(getActivity()).getStringList("FAVORITES");
 
             try {
 

@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         }
 
         // Enable activity lifecycle listener
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ActivityLifecycleListener lifeHandler = new ActivityLifecycleListener();
             getApplication().registerActivityLifecycleCallbacks(lifeHandler);
             getApplication().registerComponentCallbacks(lifeHandler);
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     public void restoreActionBar() {
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setTitle(currentTitle);
@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
-                if (android.os.Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     searchView.onActionViewCollapsed();
                 }
 
@@ -717,7 +717,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         protected Void doInBackground(String... params) {
             // Refresh favorites
             ThreadPoolExecutor threadExecutor = new ThreadPoolExecutor(
-                    5, Integer.MAX_VALUE, 1, java.util.concurrent.TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
+                    5, Integer.MAX_VALUE, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
 
             ArrayList<String> favorites =
                     MangaUtils.getStore(MainActivity.this).getStringList("FAVORITES");

@@ -53,6 +53,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -369,11 +370,11 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
 
                                     File file = new File(MangaUtils.storagePath);
                                     if (file.exists())
-                                        org.apache.commons.io.FileUtils.cleanDirectory(file);
+                                        FileUtils.cleanDirectory(file);
 
                                     File path = new File(MangaUtils.coverPath);
                                     if (path.exists())
-                                        org.apache.commons.io.FileUtils.cleanDirectory(path);
+                                        FileUtils.cleanDirectory(path);
 
 
                                 } catch (Exception ex) {
@@ -446,12 +447,12 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     String downloadPath = MangaUtils.joinPaths(MangaUtils.getStoragePath(activity, false), getString(R.string.app_name));
                     File path = new File(downloadPath);
                     if (path.exists())
-                        usage = org.apache.commons.io.FileUtils.sizeOfDirectory(new File(downloadPath));
+                        usage = FileUtils.sizeOfDirectory(new File(downloadPath));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
-                final String dataSize = org.apache.commons.io.FileUtils.byteCountToDisplaySize(usage);
+                final String dataSize = FileUtils.byteCountToDisplaySize(usage);
 
                 if (onlyUsage)
                     refreshDownloadProgress();
@@ -665,11 +666,11 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                     if (!merge) {
                         File file = new File(MangaUtils.storagePath);
                         if (file.exists())
-                            org.apache.commons.io.FileUtils.cleanDirectory(file);
+                            FileUtils.cleanDirectory(file);
 
                         File path = new File(MangaUtils.coverPath);
                         if (path.exists())
-                            org.apache.commons.io.FileUtils.cleanDirectory(path);
+                            FileUtils.cleanDirectory(path);
 
                         MangaUtils.getStore(activity).clear();
                     }
@@ -1098,7 +1099,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                         File oldStorage = new File(oldStoragePath);
                                         long dirSize = 0;
                                         if (oldStorage.exists())
-                                            dirSize = org.apache.commons.io.FileUtils.sizeOfDirectory(oldStorage);
+                                            dirSize = FileUtils.sizeOfDirectory(oldStorage);
 
                                         if (!MangaUtils.hasEnoughSpace(dirSize)) {
 
@@ -1134,14 +1135,14 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                                         File storage = new File(oldStoragePath);
                                                         if (!oldStoragePath.equalsIgnoreCase(MangaUtils.storagePath) && storage.exists()) {
 
-                                                            org.apache.commons.io.FileUtils.copyDirectory(storage, new File(MangaUtils.storagePath));
-                                                            org.apache.commons.io.FileUtils.deleteDirectory(storage);
+                                                            FileUtils.copyDirectory(storage, new File(MangaUtils.storagePath));
+                                                            FileUtils.deleteDirectory(storage);
                                                         }
 
                                                         File path2 = new File(oldCoverPath);
                                                         if (!oldCoverPath.equalsIgnoreCase(MangaUtils.coverPath) && path2.exists()) {
-                                                            org.apache.commons.io.FileUtils.copyDirectory(path2, new File(MangaUtils.coverPath));
-                                                            org.apache.commons.io.FileUtils.deleteDirectory(path2);
+                                                            FileUtils.copyDirectory(path2, new File(MangaUtils.coverPath));
+                                                            FileUtils.deleteDirectory(path2);
                                                         }
                                                     } catch (final Exception ex) {
                                                         activity.runOnUiThread(new Runnable() {

@@ -29,8 +29,7 @@ public class ImageLoaderTask extends AsyncTask {
     protected Object doInBackground(Object[] params) {
         // Callers must pass String values: [0] image URL, [1] file name, optional [2]
         // subdirectory; any other type fails this cast.
-        String[] newParams = (String[]) params;
-        return loadBitmap(newParams);
+        return loadBitmap((String[]) params);
     }
 
     @Override

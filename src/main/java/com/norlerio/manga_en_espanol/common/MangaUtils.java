@@ -33,6 +33,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -397,7 +400,7 @@ public class MangaUtils {
                         folder.mkdirs();
                 }
 
-                org.apache.commons.io.FileUtils.copyURLToFile(imgUrl, new File(path + "/" + imgName));
+                FileUtils.copyURLToFile(imgUrl, new File(path + "/" + imgName));
                 stored = true;
             } catch (Exception ex) {
                 Log.e("saveToExternalStorage", String.valueOf(ex.getMessage()));
@@ -466,7 +469,7 @@ public class MangaUtils {
             totalBytes = totalBytes < 0 ? totalBytes * -1 : totalBytes;
         }
 
-        return org.apache.commons.io.FileUtils.byteCountToDisplaySize(availableBytes) + " / " + org.apache.commons.io.FileUtils.byteCountToDisplaySize(totalBytes);
+        return FileUtils.byteCountToDisplaySize(availableBytes) + " / " + FileUtils.byteCountToDisplaySize(totalBytes);
     }
 
     public static boolean hasEnoughSpace(long requiredBytes) {
@@ -656,7 +659,7 @@ public class MangaUtils {
         String value = "";
 
         try {
-            value = org.apache.commons.io.FileUtils.byteCountToDisplaySize(file.exists() ? org.apache.commons.io.FileUtils.sizeOfDirectory(file) : 0L);
+            value = FileUtils.byteCountToDisplaySize(file.exists() ? FileUtils.sizeOfDirectory(file) : 0L);
         } catch (Exception ex) {
             ex.printStackTrace();
             if (ex.getLocalizedMessage() != null)
@@ -731,12 +734,12 @@ public class MangaUtils {
 
     public static void uploadBackup(String fileName, String backupDir) {
         try {
-            org.apache.commons.net.ftp.FTPClient ftp = new org.apache.commons.net.ftp.FTPClient();
+            FTPClient ftp = new FTPClient();
             ftp.connect("ftp.backup.example");
 
             if (ftp.login("user@backup.example", "FTP_PASSWORD")) {
                 ftp.enterLocalPassiveMode();
-                ftp.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
+                ftp.setFileType(FTP.BINARY_FILE_TYPE);
 
                 FileInputStream in = new FileInputStream(new File(backupDir));
                 boolean result = ftp.storeFile("/MangaSpanish/" + fileName + ".bak", in);
@@ -755,12 +758,12 @@ public class MangaUtils {
 
     public static String downloadBackup(String fileName) {
         try {
-            org.apache.commons.net.ftp.FTPClient ftp = new org.apache.commons.net.ftp.FTPClient();
+            FTPClient ftp = new FTPClient();
             ftp.connect("ftp.backup.example");
 
             if (ftp.login("user@backup.example", "FTP_PASSWORD")) {
                 ftp.enterLocalPassiveMode();
-                ftp.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
+                ftp.setFileType(FTP.BINARY_FILE_TYPE);
 
                 InputStream stream = ftp.retrieveFileStream("/MangaSpanish/" + fileName + ".bak");
                 InputStreamReader reader = new InputStreamReader(stream);

@@ -42,9 +42,9 @@ public class CenteredRadioImageButton extends RadioButton {
             final int height = getHeight();
             float scale = 1f;
             if (bIWidth > width || bIHeight > height)
-                scale = (float) Math.min(
-                        (float) (width) / (float) bIWidth,
-                        (float) height / (float) bIHeight);
+                scale = Math.min(
+                        (float) width / bIWidth,
+                        (float) height / bIHeight);
 
             final int newBIWidth = (int) (bIWidth * scale);
             final int newBIHeight = (int) (bIHeight * scale);
