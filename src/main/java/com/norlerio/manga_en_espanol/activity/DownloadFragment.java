@@ -114,12 +114,12 @@ public class DownloadFragment extends Fragment {
             // Read the stored list once, change it in memory and save it once after the loop, not
             // once per item.
             final ArrayList<String> downloads = MangaUtils.getStore(getActivity()).getStringList("DOWNLOAD");
-            for(String url : adapter.selectedNames) {
+            for(String name : adapter.selectedNames) {
                 // Stop any running download thread before resetting its record and deleting its
                 // folder. Otherwise the thread could write files back after the delete.
-                MangaUtils.cancelThread(url);
-                Manga manga = MangaStore.readManga(url);
-                // A url with no stored record still has its folder deleted and is still removed
+                MangaUtils.cancelThread(name);
+                Manga manga = MangaStore.readManga(name);
+                // A name with no stored record still has its folder deleted and is still removed
                 // from the list.
                 if(manga!=null) {
                     manga.isDownloading = false;
@@ -135,7 +135,7 @@ public class DownloadFragment extends Fragment {
 
                     MangaStore.writeManga(manga);
                 }
-                String mangaPathString = (MangaUtils.storagePath+"/"+url);
+                String mangaPathString = (MangaUtils.storagePath+"/"+name);
                 // Characters outside word characters, Cyrillic letters, digits, '_', '/', '.' and
                 // '-' are stripped. The path must be built the same way the download code builds
                 // it, or the wrong folder is targeted.
@@ -148,7 +148,7 @@ public class DownloadFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                downloads.remove(url);
+                downloads.remove(name);
             }
             MangaUtils.getStore(getActivity()).putStringList("DOWNLOAD", downloads);
             adapter.selectionMode = false;
@@ -210,8 +210,8 @@ public class DownloadFragment extends Fragment {
                 // Entries whose record cannot be read are skipped, so the result may be shorter
                 // than the stored list.
                 final ArrayList<String> downloads = MangaUtils.getStore(getActivity()).getStringList("DOWNLOAD");
-                for(String url : downloads) {
-                    Manga manga = MangaStore.readManga(url);
+                for(String name : downloads) {
+                    Manga manga = MangaStore.readManga(name);
                     if(manga != null) {
                         newMangas.add(manga);
                     }

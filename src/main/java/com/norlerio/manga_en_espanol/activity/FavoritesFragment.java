@@ -98,9 +98,9 @@ public class FavoritesFragment extends Fragment {
         // still find them.
         if (id == R.id.action_ok) {
             final ArrayList<String> favorites = MangaUtils.getStore(getActivity()).getStringList("FAVORITES");
-            for(String url : adapter.selectedNames) {
+            for(String name : adapter.selectedNames) {
                 // remove(Object) drops only the first match, so a duplicate entry would remain.
-                favorites.remove(url);
+                favorites.remove(name);
             }
             MangaUtils.getStore(getActivity()).putStringList("FAVORITES", favorites);
             adapter.selectionMode = false;
@@ -152,8 +152,8 @@ public class FavoritesFragment extends Fragment {
             try {
 
                 final ArrayList<String> favs = MangaUtils.getStore(getActivity()).getStringList("FAVORITES");
-                for(String url : favs) {
-                    Manga manga = MangaStore.readManga(url);
+                for(String name : favs) {
+                    Manga manga = MangaStore.readManga(name);
                     if(manga != null) {
                         newMangas.add(manga);
                     }

@@ -648,9 +648,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             public void run() {
                 try {
                     int totalCount = 0;
-                    ArrayList<String> mangaLinks = MangaUtils.getStore(MainActivity.this).getStringList("FAVORITES");
-                    for (String link : mangaLinks) {
-                        Manga manga = MangaStore.readManga(link);
+                    ArrayList<String> mangaNames = MangaUtils.getStore(MainActivity.this).getStringList("FAVORITES");
+                    for (String name : mangaNames) {
+                        Manga manga = MangaStore.readManga(name);
                         if (manga != null && manga.isNew) {
                             ++totalCount;
                         }
@@ -721,11 +721,11 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
             ArrayList<String> favorites =
                     MangaUtils.getStore(MainActivity.this).getStringList("FAVORITES");
-            for (final String url : favorites) {
+            for (final String name : favorites) {
                 threadExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        MangaUtils.checkMangaUpdate(url);
+                        MangaUtils.checkMangaUpdate(name);
                     }
                 });
             }
@@ -750,11 +750,11 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         @Override
         protected Void doInBackground(String... params) {
             // Get all downloading manga
-            ArrayList<String> mangaUrls =
+            ArrayList<String> mangaNames =
                     MangaUtils.getStore(MainActivity.this).getStringList("DOWNLOAD");
-            Collections.reverse(mangaUrls);
-            for (String url : mangaUrls) {
-                Manga manga = MangaStore.readManga(url);
+            Collections.reverse(mangaNames);
+            for (String name : mangaNames) {
+                Manga manga = MangaStore.readManga(name);
                 if (manga != null) {
                     // A download still flagged was cut off: it keeps the flag and is resumed below.
                     boolean interrupted = manga.isDownloading;
@@ -776,13 +776,13 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                         }
                     }
 
-                    manga.storage = MangaUtils.loadStorage(MangaUtils.storagePath + "/" + url);
+                    manga.storage = MangaUtils.loadStorage(MangaUtils.storagePath + "/" + name);
                     manga.isDownloading = interrupted;
 
                     MangaStore.writeManga(manga);
 
                     if (manga.isDownloading) {
-                        MangaUtils.startDownload(url);
+                        MangaUtils.startDownload(name);
                     }
                 }
             }

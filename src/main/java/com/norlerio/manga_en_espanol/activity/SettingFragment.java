@@ -351,9 +351,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                             public void run() {
                                 try {
                                     ArrayList<String> mangas = MangaUtils.getStore(activity).getStringList("DOWNLOAD");
-                                    for (String mangaUrl : mangas) {
-                                        MangaUtils.cancelThread(mangaUrl);
-                                        Manga manga = MangaStore.readManga(mangaUrl);
+                                    for (String mangaName : mangas) {
+                                        MangaUtils.cancelThread(mangaName);
+                                        Manga manga = MangaStore.readManga(mangaName);
 
                                         if (manga != null) {
 
@@ -501,9 +501,9 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
         try
         {
             ArrayList<String> mangas = MangaUtils.getStore(activity).getStringList("DOWNLOAD");
-            for (String mangaUrl : mangas) {
-                MangaUtils.cancelThread(mangaUrl);
-                Manga manga = MangaStore.readManga(mangaUrl);
+            for (String mangaName : mangas) {
+                MangaUtils.cancelThread(mangaName);
+                Manga manga = MangaStore.readManga(mangaName);
 
                 if (manga != null) {
                     manga.isDownloading = false;
@@ -524,7 +524,7 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                         if (count > 0 && count == chapter.pages.size())
                             chapter.downloadStatus = 2;
                     }
-                    manga.storage = MangaUtils.loadStorage(MangaUtils.storagePath + "/" + mangaUrl);
+                    manga.storage = MangaUtils.loadStorage(MangaUtils.storagePath + "/" + mangaName);
                     MangaStore.writeManga(manga);
                 }
             }

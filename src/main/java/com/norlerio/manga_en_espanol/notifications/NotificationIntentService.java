@@ -78,12 +78,12 @@ public class NotificationIntentService extends IntentService {
             // The queue is unbounded, so the pool never grows past its 5 core threads. Extra URLs
             // wait in the queue.
             ThreadPoolExecutor e = new ThreadPoolExecutor(5, Integer.MAX_VALUE, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
-            for (final String url : MangaUtils.getStore(this).getStringList("FAVORITES")) {
+            for (final String name : MangaUtils.getStore(this).getStringList("FAVORITES")) {
                 e.execute(new Runnable() {
                     @Override
                     public void run() {
-                        if (MangaUtils.checkMangaUpdate(url))
-                            updated.add(url);
+                        if (MangaUtils.checkMangaUpdate(name))
+                            updated.add(name);
                     }
                 });
             }
@@ -100,13 +100,13 @@ public class NotificationIntentService extends IntentService {
             return;
 
         // A copy, taken under the list's lock: checks still running may add to it meanwhile.
-        String uids = TextUtils.join(", ", new ArrayList<String>(updated));
+        String names = TextUtils.join(", ", new ArrayList<String>(updated));
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setContentTitle(getString(R.string.app_name) + ": " + getString(R.string.new_chapters_msg))
                 .setAutoCancel(true)
                 .setColor(Color.parseColor("#E5FFCC"))
-                .setContentText(uids)
+                .setContentText(names)
                 .setSmallIcon(R.drawable.ic_launcher);
         // finally build notification
         Intent resultIntent = new Intent(this, MainActivity.class);
