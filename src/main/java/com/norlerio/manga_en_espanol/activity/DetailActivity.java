@@ -423,10 +423,10 @@ public class DetailActivity extends AppCompatActivity {
                                 String chapPath = MangaUtils.storagePath + "/" + mangaInfo.name + "/" + chapter.name;
                                 chapPath = chapPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 
-                                File uFile = new File(chapPath);
+                                File chapterDir = new File(chapPath);
 
                                 try {
-                                    FileUtils.deleteDirectory(uFile);
+                                    FileUtils.deleteDirectory(chapterDir);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

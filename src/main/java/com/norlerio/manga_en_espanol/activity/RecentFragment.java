@@ -59,10 +59,10 @@ public class RecentFragment extends Fragment {
                 .privacyInformationIconImageId(R.id.native_privacy_information_icon_image)
                 .build());
 
-        MoPubNativeAdPositioning.MoPubServerPositioning sp = MoPubNativeAdPositioning.serverPositioning();
+        MoPubNativeAdPositioning.MoPubServerPositioning positioning = MoPubNativeAdPositioning.serverPositioning();
 
         // Wrap the list adapter so native ads are placed at server-defined positions.
-        adAdapter = new MoPubAdAdapter(getActivity(), adapter,sp);
+        adAdapter = new MoPubAdAdapter(getActivity(), adapter,positioning);
         adAdapter.registerAdRenderer(adRenderer);
 
         listView.setAdapter(adAdapter);
@@ -76,8 +76,8 @@ public class RecentFragment extends Fragment {
         // Ads are requested only while the flag is off; resetAds clears any already placed once it
         // is on.
         if (!MangaUtils.flagged) {
-            final RequestParameters mRequestParameters = new RequestParameters.Builder().build();
-            adAdapter.loadAds("YOUR_MOPUB_AD_UNIT_ID", mRequestParameters);
+            final RequestParameters requestParameters = new RequestParameters.Builder().build();
+            adAdapter.loadAds("YOUR_MOPUB_AD_UNIT_ID", requestParameters);
         }
         // The list reloads on every resume, so items viewed elsewhere show up when returning to
         // this screen.

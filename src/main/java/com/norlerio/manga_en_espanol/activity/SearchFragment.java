@@ -94,10 +94,10 @@ public class SearchFragment extends Fragment {
                         .privacyInformationIconImageId(R.id.native_privacy_information_icon_image)
                         .build());
 
-        MoPubNativeAdPositioning.MoPubServerPositioning sp = MoPubNativeAdPositioning.serverPositioning();
+        MoPubNativeAdPositioning.MoPubServerPositioning positioning = MoPubNativeAdPositioning.serverPositioning();
 
         // Wrap the list adapter so native ads are placed at server-defined positions.
-        adAdapter = new MoPubAdAdapter(getActivity(), adapter,sp);
+        adAdapter = new MoPubAdAdapter(getActivity(), adapter,positioning);
         adAdapter.registerAdRenderer(adRenderer);
 
         listView.setAdapter(adAdapter);
@@ -113,8 +113,8 @@ public class SearchFragment extends Fragment {
     @Override
     public void onResume() {
         if (!MangaUtils.flagged) {
-            final RequestParameters mRequestParameters = new RequestParameters.Builder().build();
-            adAdapter.loadAds("YOUR_MOPUB_AD_UNIT_ID", mRequestParameters);
+            final RequestParameters requestParameters = new RequestParameters.Builder().build();
+            adAdapter.loadAds("YOUR_MOPUB_AD_UNIT_ID", requestParameters);
         }
         super.onResume();
     }

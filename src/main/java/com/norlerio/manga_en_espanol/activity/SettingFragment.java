@@ -1139,10 +1139,10 @@ public class SettingFragment extends Fragment implements GoogleApiClient.OnConne
                                                             FileUtils.deleteDirectory(storage);
                                                         }
 
-                                                        File path2 = new File(oldCoverPath);
-                                                        if (!oldCoverPath.equalsIgnoreCase(MangaUtils.coverPath) && path2.exists()) {
-                                                            FileUtils.copyDirectory(path2, new File(MangaUtils.coverPath));
-                                                            FileUtils.deleteDirectory(path2);
+                                                        File oldCovers = new File(oldCoverPath);
+                                                        if (!oldCoverPath.equalsIgnoreCase(MangaUtils.coverPath) && oldCovers.exists()) {
+                                                            FileUtils.copyDirectory(oldCovers, new File(MangaUtils.coverPath));
+                                                            FileUtils.deleteDirectory(oldCovers);
                                                         }
                                                     } catch (final Exception ex) {
                                                         activity.runOnUiThread(new Runnable() {

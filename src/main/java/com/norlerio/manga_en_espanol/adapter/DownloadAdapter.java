@@ -34,7 +34,7 @@ public class DownloadAdapter extends BaseAdapter {
     /**
      * Holds manga names, not indexes; a name is added or removed on each check toggle.
      */
-    public List<String> selectedNames;			// selected item index for delete
+    public List<String> selectedNames;
 	private LayoutInflater inflater;
 	private Context context;
     private Handler handler = new Handler();

@@ -31,7 +31,7 @@ public class MangaAdapter extends BaseAdapter {
     /**
      * Holds manga names, not indexes, added or removed on each toggle.
      */
-    public List<String> selectedNames;			// selected item index for delete
+    public List<String> selectedNames;
 	private LayoutInflater inflater;
 	private Context context;
 	private List<Manga> items;

@@ -77,9 +77,9 @@ public class NotificationIntentService extends IntentService {
         try {
             // The queue is unbounded, so the pool never grows past its 5 core threads. Extra URLs
             // wait in the queue.
-            ThreadPoolExecutor e = new ThreadPoolExecutor(5, Integer.MAX_VALUE, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
+            ThreadPoolExecutor executor = new ThreadPoolExecutor(5, Integer.MAX_VALUE, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
             for (final String name : MangaUtils.getStore(this).getStringList("FAVORITES")) {
-                e.execute(new Runnable() {
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         if (MangaUtils.checkMangaUpdate(name))
@@ -87,10 +87,10 @@ public class NotificationIntentService extends IntentService {
                     }
                 });
             }
-            e.shutdown();
+            executor.shutdown();
             // Waits one minute at most. Checks still running after that do not hold up this run.
             // After an interrupt, whatever was collected so far is used.
-            e.awaitTermination(1, TimeUnit.MINUTES);
+            executor.awaitTermination(1, TimeUnit.MINUTES);
         } catch (InterruptedException ex) {
             ex.printStackTrace();
         }
