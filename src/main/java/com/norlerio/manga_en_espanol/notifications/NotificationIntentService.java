@@ -75,7 +75,7 @@ public class NotificationIntentService extends IntentService {
         // Filled concurrently by the pool's worker threads
         final List<String> updated = Collections.synchronizedList(new ArrayList<String>());
         try {
-            // The queue is unbounded, so the pool never grows past its 5 core threads. Extra URLs
+            // The queue is unbounded, so the pool never grows past its 5 core threads. Extra names
             // wait in the queue.
             ThreadPoolExecutor executor = new ThreadPoolExecutor(5, Integer.MAX_VALUE, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
             for (final String name : MangaUtils.getStore(this).getStringList("FAVORITES")) {
